@@ -1,0 +1,35 @@
+package com.norromex.showsound.mysound.model.request;
+
+import com.norromex.showsound.mysound.model.AccountInfo;
+
+import java.util.List;
+
+/**
+ * Carries parse results from the background thread to onPostExecute.
+ */
+class TimeLineReturnEnclosure {
+	   TimeLineRequest requst;
+	   boolean succeed;
+	   AccountInfo accountInfo;
+	   List feeds;
+	   String strErrorMsg;
+	   TimeLineRequest.TimeLineRequestResult result;
+	   final TimeLineRequest owner;
+	   
+	public TimeLineReturnEnclosure(TimeLineRequest ow, TimeLineRequest rq, boolean su, AccountInfo info, List list, String str, TimeLineRequest.TimeLineRequestResult rs)
+	{
+		owner = ow;
+		requst = rq;
+		succeed = su;
+		accountInfo = info;
+		feeds = list;
+		strErrorMsg = str;
+		result = rs;
+	}
+	   
+	public void doCall()
+	{
+		// owner._block is read at call time, so the block set most recently receives the result.
+		owner._block.OnFinished(requst, succeed, accountInfo, feeds, strErrorMsg, result);
+	}
+}
