@@ -109,7 +109,7 @@ public class HomeViewActivity extends FragmentActivity implements HomeInterface,
 		// sets it again when this activity returns.
 		mCurView = this;
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.homeview_fragment_layout);
+		setContentView(getLayoutID());
 
 		IWeiboAPI mWeiboAPI = WeiboSDK.createWeiboAPI(this, "YOUR_WEIBO_APP_KEY");
 		mWeiboAPI.registerApp();
@@ -370,6 +370,10 @@ public class HomeViewActivity extends FragmentActivity implements HomeInterface,
 	@Override
 	public byte[] getCurrentSound() {
 		return null;
+	}
+
+	protected int getLayoutID() {
+		return R.layout.homeview_fragment_layout;
 	}
 
 	public void checkHotSounds() {

@@ -706,7 +706,7 @@ public class PickImageView extends Activity
 			        				options,
 			    					new SimpleImageLoadingListener() {
 					        		    @Override
-					        		    public void onLoadingComplete(Bitmap loadedImage) {
+					        		    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					        		    	// cache the loaded thumbnail as a local JPEG
 				        		            try{
 				        		        		// Folder part including the trailing slash. For

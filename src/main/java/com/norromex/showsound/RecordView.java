@@ -672,7 +672,7 @@ public class RecordView extends Activity implements
 					imageLoader.displayImage(picUrl, imageView, options,
 							new SimpleImageLoadingListener() {
 								@Override
-								public void onLoadingComplete(Bitmap loadedImage) {
+								public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 									try {
 										mCurBitmap = loadedImage;
 										String tmpFilePath = picPath

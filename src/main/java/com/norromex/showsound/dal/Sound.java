@@ -42,6 +42,7 @@ public class Sound {
     public String soundUrlString;/*服务器声音地址*/
     public String fidString;//我的声音图片对应的FEEDID
     public SoundsCategory.CategotyType type;//声音的来源类型
+    public boolean isgif;
 
     private int duration = 0;
 
@@ -115,7 +116,7 @@ public class Sound {
         final String thumbFilePath = getThumbFilePath();
         imageLoader.displayImage(picUrlString, iv, option, new SimpleImageLoadingListener(){
             @Override
-            public void onLoadingComplete(Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, android.view.View view, Bitmap loadedImage) {
                 try{
                     /*加载成功的图片保存到本地缩略图路径*/
                     String tmpFilePath = thumbFilePath.substring(0, thumbFilePath.lastIndexOf('/') + 1);

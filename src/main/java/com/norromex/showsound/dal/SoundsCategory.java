@@ -33,6 +33,7 @@ public class SoundsCategory {
     public CategotyType type;
     public int count;//当前的总声音数量
     public Date modifyDate;//最后更新时间戳
+    public boolean isLocked;
 
     public SoundsCategory(){
     }

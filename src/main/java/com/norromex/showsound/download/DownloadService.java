@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.norromex.download.ActionData;
 import com.norromex.showsound.AppDelegate;
 import com.norromex.showsound.R;
 import com.norromex.showsound.Util;

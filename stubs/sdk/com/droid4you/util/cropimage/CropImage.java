@@ -1,0 +1,58 @@
+/* Stand-in for the droid4you crop library (outside code that can't be had here): center-crops the image at
+ * "image-path" to "outputX" x "outputY", writes it back there as JPEG and returns RESULT_OK, with no screen. */
+package com.droid4you.util.cropimage;
+
+import java.io.FileOutputStream;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.os.Bundle;
+
+public class CropImage extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		String path = getIntent().getStringExtra("image-path");
+		int outX = getIntent().getIntExtra("outputX", 0);
+		int outY = getIntent().getIntExtra("outputY", 0);
+		try {
+			BitmapFactory.Options opts = new BitmapFactory.Options();
+			if (getIntent().getBooleanExtra("doInputBitmapScaleDown", false)) {
+				// decode at the smallest power-of-two size still covering the output
+				opts.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile(path, opts);
+				opts.inJustDecodeBounds = false;
+				int sample = 1;
+				while (opts.outWidth / (sample * 2) >= outX && opts.outHeight / (sample * 2) >= outY) {
+					sample *= 2;
+				}
+				opts.inSampleSize = sample;
+			}
+			Bitmap src = BitmapFactory.decodeFile(path, opts);
+			int w = src.getWidth();
+			int h = src.getHeight();
+			int cw = w;
+			int ch = h;
+			if (w * outY > h * outX) {
+				cw = h * outX / outY;
+			} else {
+				ch = w * outY / outX;
+			}
+			Bitmap out = Bitmap.createBitmap(outX, outY, Bitmap.Config.ARGB_8888);
+			new Canvas(out).drawBitmap(src, new Rect((w - cw) / 2, (h - ch) / 2, (w + cw) / 2, (h + ch) / 2),
+					new Rect(0, 0, outX, outY), new Paint(Paint.FILTER_BITMAP_FLAG));
+			FileOutputStream fos = new FileOutputStream(path);
+			out.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+			fos.close();
+			setResult(RESULT_OK);
+		} catch (Exception e) {
+			setResult(RESULT_CANCELED);
+		}
+		finish();
+	}
+}
