@@ -22,9 +22,50 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class UiTestBase {
 	protected StubServer server;
 
+	/** Classes whose static state a new app process would not have (AppDelegate and WeixinManager are set by the application itself). */
+	private static final Class<?>[] PROCESS_STATE = {com.norromex.download.DownloadService.class, com.norromex.floatwindow.FloatWindowService.class,
+			com.norromex.showsound.control.RemoteActivitesManager.class, com.norromex.showsound.control.RemoteManager.class,
+			com.norromex.showsound.control.SinaWeiboManager.class, com.norromex.showsound.dal.DalSoundsStorage.class, HomeViewActivity.class,
+			HomeViewFloat.class, MoreFragment.class, SoundsViewFragment.class, com.norromex.showsound.mysound.model.AccountManager.class,
+			com.norromex.showsound.mysound.model.UploadManager.class, com.norromex.showsound.mysound.model.UserAccount.class,
+			com.norromex.showsound.utility.DiracHelper.class, com.norromex.showsound.utility.NotificationCenter.class};
+
+	/** Each test runs as a new install on a new phone: a fresh app process, empty storage. */
 	@Before
 	public void startServer() throws Exception {
+		for (Class<?> c : PROCESS_STATE) {
+			for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (java.lang.reflect.Modifier.isStatic(m) && !java.lang.reflect.Modifier.isFinal(m)) {
+					f.setAccessible(true);
+					if (f.get(null) instanceof java.util.Map) {
+						((java.util.Map<?, ?>) f.get(null)).clear();
+					} else if (!f.getType().isPrimitive()) {
+						f.set(null, null);
+					} else if (f.getType() == boolean.class) {
+						f.setBoolean(null, false);
+					} else {
+						f.setInt(null, 0);
+					}
+				}
+			}
+		}
+		delete(new java.io.File(com.norromex.showsound.mysound.model.Const.mAppPath));
+		AppHost.activities.clear();
+		AppHost.startedActivities.clear();
+		AppHost.services.clear();
+		AppHost.mediaFiles.clear();
 		server = StubServer.start();
+	}
+
+	private static void delete(java.io.File file) {
+		java.io.File[] children = file.listFiles();
+		if (children != null) {
+			for (java.io.File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
 	}
 
 	@After
