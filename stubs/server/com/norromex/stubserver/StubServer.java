@@ -45,7 +45,7 @@ public class StubServer implements HttpHandler {
 	public final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	/** token -> uid */
 	public final Map<String, String> sessions = new HashMap<String, String>();
-	/** path -> bytes served before data/: the uploads under /upload/ (a test may put others) */
+	/** path -> bytes served before anything else: the uploads under /upload/ (a test may put others; null answers 404) */
 	public final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	/** category -> download count (seeded from data/counter.properties) */
 	public final Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
@@ -143,6 +143,9 @@ public class StubServer implements HttpHandler {
 
 	/** A Map (JSON), byte[] (a file) or null (404). */
 	private Object answer(String path, Map<String, String> p, Map<String, byte[]> parts) throws IOException {
+		if (files.containsKey(path)) {
+			return files.get(path);
+		}
 		if (path.equals("/service/account/login")) {
 			return login(p);
 		}
@@ -170,9 +173,6 @@ public class StubServer implements HttpHandler {
 			apk[0] = 'P';
 			apk[1] = 'K';
 			return apk;
-		}
-		if (files.containsKey(path)) {
-			return files.get(path);
 		}
 		if ((path.startsWith("/GifShowsound/") || path.startsWith("/HotResource/")) && !path.contains("..")) {
 			File f = new File(dataDir, path);

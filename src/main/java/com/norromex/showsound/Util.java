@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.norromex.libgif.NativeDecoder;
 import com.norromex.showsound.dal.DalSoundsStorage;
 import com.umeng.analytics.MobclickAgent;
@@ -18,6 +21,8 @@ public class Util {
 	public static void checkStaticVar(SharedPreferences prefs) {
 		if (DalSoundsStorage.mVisibilityLocal.isEmpty()) {
 			DalSoundsStorage.restoreVisibility(prefs);
+			// the local list restoreVisibility loaded was built before the flags were back
+			DalSoundsStorage.getInstance().reloadData();
 		}
 	}
 
@@ -30,7 +35,13 @@ public class Util {
 	}
 
 	public static AsyncHttpClient CreateAsyncHttpClient() {
-		AsyncHttpClient client = new AsyncHttpClient();
+		AsyncHttpClient client = new AsyncHttpClient() {
+			// callers that ignore the answer pass a null handler; this library version needs one
+			@Override
+			public RequestHandle get(String url, ResponseHandlerInterface handler) {
+				return super.get(url, handler != null ? handler : new AsyncHttpResponseHandler());
+			}
+		};
 		client.setTimeout(15000);
 		return client;
 	}

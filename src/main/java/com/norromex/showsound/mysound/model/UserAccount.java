@@ -211,16 +211,23 @@ public class UserAccount {
     					} 
     					else
     					{
-    						// On failure only accountInfo is cleared. The user ID and token keep
-    						// their old values.
+    						// On failure accountInfo is cleared and the delegate is told why. The
+    						// user ID and token keep their old values.
     						accountInfo = null;
+							if (delegate != null) 
+							{
+								Map dict = new HashMap();
+								dict.put("kLoginErrorCode", errorcode);
+								dict.put("kLoginErrorMsg", AppDelegate.getApp().getString(com.norromex.showsound.R.string.login_failed));
+								delegate.onLoginComplete(dict);
+							}
     					}
     				}
     	});
 	}
 	 
     /**
-     * Called only after a successful login. The map holds "kLoginErrorCode".
+     * Called after each login answer. The map holds "kLoginErrorCode", and "kLoginErrorMsg" on failure.
      */
     public interface UserAccountDelegate {
     	  public void onLoginComplete(Map dic);
