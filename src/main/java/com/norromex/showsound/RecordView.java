@@ -1137,7 +1137,7 @@ public class RecordView extends Activity implements
 
 				picFilePath = mRecorder.getRecordedFilePath().replace(".pcm",
 						".jpg");
-				if (BitmapProcessHelper.bytesInSize(bm, 32 * 1024) == null)
+				if ((picdata = BitmapProcessHelper.bytesInSize(bm, 32 * 1024)) == null)
 					bm = null;
 
 			}
@@ -1145,7 +1145,7 @@ public class RecordView extends Activity implements
 			try {
 				FileOutputStream fileOutputStream = new FileOutputStream(new File(
 						picFilePath));
-				bm.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+				fileOutputStream.write(picdata);
 				fileOutputStream.flush();
 				fileOutputStream.close();
 			} catch (Exception e) {

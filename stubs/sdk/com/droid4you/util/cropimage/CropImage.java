@@ -7,9 +7,6 @@ import java.io.FileOutputStream;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.Rect;
 import android.os.Bundle;
 
 public class CropImage extends Activity {
@@ -43,9 +40,14 @@ public class CropImage extends Activity {
 			} else {
 				ch = w * outY / outX;
 			}
-			Bitmap out = Bitmap.createBitmap(outX, outY, Bitmap.Config.ARGB_8888);
-			new Canvas(out).drawBitmap(src, new Rect((w - cw) / 2, (h - ch) / 2, (w + cw) / 2, (h + ch) / 2),
-					new Rect(0, 0, outX, outY), new Paint(Paint.FILTER_BITMAP_FLAG));
+			// sampled pixel by pixel, so it crops whatever the host's graphics can draw
+			int[] pixels = new int[outX * outY];
+			for (int y = 0; y < outY; y++) {
+				for (int x = 0; x < outX; x++) {
+					pixels[y * outX + x] = src.getPixel((w - cw) / 2 + x * cw / outX, (h - ch) / 2 + y * ch / outY);
+				}
+			}
+			Bitmap out = Bitmap.createBitmap(pixels, outX, outY, Bitmap.Config.ARGB_8888);
 			FileOutputStream fos = new FileOutputStream(path);
 			out.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 			fos.close();
