@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,10 +42,23 @@ public final class AppHost {
 	public static final List<Intent> startedActivities = new ArrayList<Intent>();
 	public static final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 	public static final Map<String, Service> services = new HashMap<String, Service>();
+	/** The screens now in front of the user, and which screen started each one. */
+	static final java.util.Set<Activity> resumed = new java.util.HashSet<Activity>();
+	static final Map<Activity, Activity> starters = new HashMap<Activity, Activity>();
 	/** Every file handed to a MediaPlayer, in order. */
 	public static final List<String> mediaFiles = new ArrayList<String>();
 
 	private AppHost() {
+	}
+
+	/** Forgets the screens and services of an earlier run in this JVM. */
+	public static void reset() {
+		startedActivities.clear();
+		activities.clear();
+		services.clear();
+		mediaFiles.clear();
+		resumed.clear();
+		starters.clear();
 	}
 
 	/** Starts the manifest's launcher activity, as the phone's launcher does. */
@@ -66,6 +80,7 @@ public final class AppHost {
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 		activities.add(controller);
+		resumed.add(controller.get());
 		settle(50);
 		return controller.get();
 	}
@@ -93,9 +108,14 @@ public final class AppHost {
 	/** Runs the main looper until the condition holds; false when ms pass first. */
 	public static boolean waitFor(Callable<Boolean> condition, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
+		long last = System.currentTimeMillis();
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// the phone's clock follows real time, so what the app posts for later runs on time
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
+			last = now;
 			bringUpStarted();
+			closeFinished();
 			if (condition.call()) {
 				return true;
 			}
@@ -123,9 +143,52 @@ public final class AppHost {
 			startedActivities.add(intent);
 			if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
 				Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-				activities.add(Robolectric.buildActivity(cls, intent).setup());
+				ActivityController<? extends Activity> below = controllerOf(front());
+				if (below != null && resumed.remove(below.get())) {
+					below.pause();
+				}
+				ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, intent).setup();
+				activities.add(started);
+				resumed.add(started.get());
+				if (below != null) {
+					below.stop();
+					starters.put(started.get(), below.get());
+				}
 			}
 		}
+	}
+
+	/** A screen that finished closes; the one that started it gets its result and comes back. */
+	private static void closeFinished() {
+		for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(activities)) {
+			Activity done = c.get();
+			if (!done.isFinishing() || done.isDestroyed()) {
+				continue;
+			}
+			if (resumed.remove(done)) {
+				c.pause().stop();
+			}
+			c.destroy();
+			Activity starter = starters.remove(done);
+			if (starter != null && !starter.isFinishing()) {
+				try {
+					shadowOf(starter).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+				} catch (RuntimeException notStartedForResult) {
+				}
+				if (starter == front() && resumed.add(starter)) {
+					controllerOf(starter).resume();
+				}
+			}
+		}
+	}
+
+	public static ActivityController<? extends Activity> controllerOf(Activity activity) {
+		for (ActivityController<? extends Activity> c : activities) {
+			if (c.get() == activity) {
+				return c;
+			}
+		}
+		return null;
 	}
 
 	/** The file a MediaPlayer was handed (Robolectric keeps it in a private field). */

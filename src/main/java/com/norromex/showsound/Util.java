@@ -2,6 +2,8 @@ package com.norromex.showsound;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -12,6 +14,10 @@ import com.norromex.showsound.dal.DalSoundsStorage;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Map;
+import java.util.concurrent.Future;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class Util {
 
@@ -43,6 +49,29 @@ public class Util {
 			}
 		};
 		client.setTimeout(15000);
+		// The library keeps answer handlers only weakly, so a handler collected before the caller's
+		// thread takes its answer drops it: each request is kept until that thread has taken it.
+		client.setThreadPool(new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>()) {
+			@Override
+			public Future<?> submit(final Runnable request) {
+				final Handler caller = Looper.myLooper() != null ? new Handler() : null;
+				return super.submit(new Runnable() {
+					public void run() {
+						try {
+							request.run();
+						} finally {
+							if (caller != null) {
+								caller.post(new Runnable() {
+									public void run() {
+										request.hashCode();
+									}
+								});
+							}
+						}
+					}
+				});
+			}
+		});
 		return client;
 	}
 

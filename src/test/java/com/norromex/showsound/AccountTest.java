@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +19,6 @@ import com.norromex.start.AppHost;
 import com.norromex.stubserver.StubServer;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -39,33 +36,8 @@ public class AccountTest extends UiTestBase {
 		assertTrue(waitForName());
 	}
 
-	/** Waits with the phone's clock following real time: the row shows the name a second after the login. */
 	private static boolean waitForName() throws Exception {
-		return waitFor(() -> {
-			pass(10);
-			return findText(root(), NAME) != null;
-		});
-	}
-
-	/** Lets ms of the phone's time pass (the paused main looper's clock moves only when told). */
-	private static void pass(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	/** The back key: the front screen closes and the one beneath it comes back. */
-	private static void back() throws Exception {
-		front().onBackPressed();
-		controllerOf(front()).pause().resume();
-		AppHost.settle(300);
-	}
-
-	private static org.robolectric.android.controller.ActivityController<? extends Activity> controllerOf(Activity a) {
-		for (org.robolectric.android.controller.ActivityController<? extends Activity> c : AppHost.activities) {
-			if (c.get() == a) {
-				return c;
-			}
-		}
-		return null;
+		return waitFor(() -> findText(root(), NAME) != null);
 	}
 
 	/** The Weibo stand-in's user, already known to the server: four feeds, of which the deleted one and the one without fid are not listed. */

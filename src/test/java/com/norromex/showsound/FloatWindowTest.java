@@ -23,7 +23,6 @@ import com.norromex.start.AppHost;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -31,14 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 public class FloatWindowTest extends UiTestBase {
-	@Before
-	public void freshProcess() throws Exception {
-		// Each test is a new boot: no float view kept by an earlier test's process.
-		java.lang.reflect.Field view = FloatWindowService.class.getDeclaredField("mFloatView");
-		view.setAccessible(true);
-		view.set(null, null);
-	}
-
 	/** The phone boots: BOOT_COMPLETED goes to the manifest's receiver. Returns the windows added over other apps. */
 	private static List<View> boot() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,7 +21,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.norromex.showsound.control.RemoteActivitesManager;
 import com.norromex.showsound.control.RemoteManager;
 import com.norromex.showsound.mysound.model.Const;
 import com.norromex.showsound.umeng.xp.UmengAdFragment;
@@ -31,7 +29,6 @@ import com.norromex.showsound.youmi.YoumiAdWallFragment;
 import com.norromex.start.AppHost;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
@@ -46,15 +43,13 @@ public class HomeJobsTest extends UiTestBase {
 
 	@Test
 	public void tabsListInOrderShowSoundsAndTheChosenTabReturnsAtNextStart() throws Exception {
-		Activity home = launchHome();
+		launchHome();
 		assertTrue(AppHost.texts(root()), AppHost.texts(root()).contains("最近\n我的语音\n搞笑\n动物\n日常\n更多声音\n精彩推荐\n小狗叫\n1\"\n"));
 		tap("日常");
 		assertNotNull(((ImageView) row("铃声").findViewById(R.id.sounds_btn_img_id)).getDrawable());
 		assertTrue(AppHost.texts(row("铃声")).startsWith("铃声\n1\""));
 
-		home.finish();
-		AppHost.launch();
-		pass(300);
+		restart();
 		assertNotNull(findText(root(), "你好"));
 		assertNull(findText(root(), "小狗叫"));
 	}
@@ -174,22 +169,18 @@ public class HomeJobsTest extends UiTestBase {
 	@Test
 	public void appWallTabFollowsTheChannelOfTheRemoteConfig() throws Exception {
 		server.files.put(CONFIG, "1 0 0 1 1 0".getBytes());
-		Activity home = launchHome();
+		launchHome();
 		tap("精彩推荐");
 		assertTrue(content() instanceof UmengAdFragment);
 		waitForChannel(0);
 
 		server.files.put(CONFIG, "1 0 0 1 1 2".getBytes());
-		home.finish();
-		home = AppHost.launch();
-		pass(300);
+		restart();
 		tap("精彩推荐");
 		assertTrue(content() instanceof YoumiAdWallFragment);
 		waitForChannel(2);
 
-		home.finish();
-		AppHost.launch();
-		pass(300);
+		restart();
 		assertNotNull(findText(root(), "更多声音"));
 		assertNull(findText(root(), "精彩推荐"));
 	}
@@ -227,23 +218,13 @@ public class HomeJobsTest extends UiTestBase {
 		return null;
 	}
 
-	/** Lets time pass on the main thread (the host only idles), so delayed posts run. */
-	private static void pass(long ms) throws Exception {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		AppHost.settle(100);
-	}
-
 	/** The app's next start in a new process: the screens close and the saved activity config is read anew. */
 	private static void restart() throws Exception {
 		for (ActivityController<? extends Activity> c : AppHost.activities) {
-			if (!c.get().isDestroyed()) {
-				c.get().finish();
-				c.pause().stop().destroy();
-			}
+			c.get().finish();
 		}
-		java.lang.reflect.Field instance = RemoteActivitesManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		AppHost.settle(100);
+		newProcess();
 		AppHost.launch();
 		pass(300);
 	}

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.norromex.showsound.dal.DalSoundsStorage;
 import com.norromex.showsound.mysound.model.Const;
 import com.norromex.start.AppHost;
 
@@ -27,27 +26,12 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 public class MoreSoundsTest extends UiTestBase {
-	@Before
-	public void freshDevice() {
-		// the SD card's free space, which DownloadService.download checks before each file
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-		forgetStorage();
-	}
-
-	@After
-	public void dropFiles() {
-		forgetStorage();
-	}
-
 	@Test
 	public void listsOnlineHotAndPackedCategoriesWithPicturesAndCounts() throws Exception {
 		server.counts.put("music", 41);
@@ -165,9 +149,9 @@ public class MoreSoundsTest extends UiTestBase {
 		assertFalse(tabNames().contains("音乐"));
 
 		// the process ends and the app starts again
-		AppHost.activities.get(AppHost.activities.size() - 1).pause().stop().destroy();
-		DalSoundsStorage.mVisibilityLocal.clear();
-		DalSoundsStorage.getInstance().reloadData();
+		front().finish();
+		AppHost.settle(100);
+		newProcess();
 		list = openMore();
 		assertFalse(tabNames().contains("音乐"));
 
@@ -223,20 +207,5 @@ public class MoreSoundsTest extends UiTestBase {
 
 	private static List<String> tabNames() {
 		return Arrays.asList(AppHost.texts(tabs()).split("\n"));
-	}
-
-	/** The app's state outside the screen that outlives a test here: its static lists and its folder. */
-	private static void forgetStorage() {
-		DalSoundsStorage.mVisibilityLocal.clear();
-		DalSoundsStorage.getInstance().reloadData();
-		delete(new File(Const.mAppPath));
-	}
-
-	private static void delete(File file) {
-		File[] children = file.listFiles();
-		for (int i = 0; children != null && i < children.length; i++) {
-			delete(children[i]);
-		}
-		file.delete();
 	}
 }

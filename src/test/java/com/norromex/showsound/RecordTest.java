@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +28,6 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Map;
 import java.util.Random;
 
@@ -106,7 +104,7 @@ public class RecordTest extends UiTestBase {
 		File photo = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "photo.jpg");
 		picture(photo.getPath(), 300, 900, 0xffcc9933);
 		shadowOf(rec).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		returned(rec);
+		AppHost.settle(200);
 		assertShows(rec, 0xffcc9933);
 
 		menu(rec, "选择已有图片");
@@ -121,7 +119,7 @@ public class RecordTest extends UiTestBase {
 		assertEquals(pick.gifsCategories.get(grid.getFirstVisiblePosition() / 3).chName, ((TextView) pick.findViewById(R.id.pick_selected_btn)).getText().toString());
 		int hello = pick.soundsList.indexOf(pick.gifsCategories.get(3).sounds.get(0));
 		grid.performItemClick(null, hello, hello);
-		returned(rec);
+		AppHost.settle(200);
 		assertEquals("参考台词：你好", rec.taiciTextView.getText().toString());
 		Bitmap asset = android.graphics.BitmapFactory.decodeStream(rec.getAssets().open("sounds/daily/hello.jpg"));
 		assertTrue(asset.sameAs(shown(rec)));
@@ -229,7 +227,7 @@ public class RecordTest extends UiTestBase {
 		PickImageView pick = (PickImageView) front();
 		int hello = pick.soundsList.indexOf(pick.gifsCategories.get(2).sounds.get(0));
 		((GridView) pick.findViewById(R.id.pick_image_gridview)).performItemClick(null, hello, hello);
-		returned(rec);
+		AppHost.settle(200);
 		record(rec);
 		tap("保存");
 		assertTrue(waitFor(() -> dialogWith("上传成功！") != null));
@@ -242,8 +240,7 @@ public class RecordTest extends UiTestBase {
 		assertTrue((mp3[0] == 'I' && mp3[1] == 'D' && mp3[2] == '3') || ((mp3[0] & 0xff) == 0xff && (mp3[1] & 0xe0) == 0xe0));
 
 		tap(dialogWith("上传成功！"), "确定");
-		AppHost.activities.get(0).pause().resume();
-		pass(200);
+		AppHost.settle(300);
 		tap("我的语音");
 		row("你好").findViewById(R.id.sounds_btn_img_id).performClick();
 		assertTrue(java.util.Arrays.equals(mp3, Files.readAllBytes(new File(AppHost.mediaFiles.get(AppHost.mediaFiles.size() - 1)).toPath())));
@@ -331,7 +328,7 @@ public class RecordTest extends UiTestBase {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		picture(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), 800, 600, color);
 		shadowOf(rec).receiveResult(camera, Activity.RESULT_OK, new Intent());
-		returned(rec);
+		AppHost.settle(200);
 	}
 
 	/** Taps the picture and picks an entry of its menu. */
@@ -348,15 +345,6 @@ public class RecordTest extends UiTestBase {
 	}
 
 	// --- the host's part ---
-
-	/** The screen that just closed hands its result to the one that started it (Android's part). */
-	static void returned(Activity caller) throws Exception {
-		AppHost.settle(100);
-		Activity done = AppHost.activities.get(AppHost.activities.size() - 1).get();
-		assertTrue(done.isFinishing());
-		shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-		AppHost.settle(100);
-	}
 
 	/** The front screen comes back (from another app's screen). */
 	static void resume() {
@@ -384,10 +372,6 @@ public class RecordTest extends UiTestBase {
 
 	static File recording(String type) {
 		return new File(android.os.Environment.getExternalStorageDirectory(), "117showsound/AudioRecorder/recording." + type);
-	}
-
-	static void pass(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	// --- what the screen shows ---

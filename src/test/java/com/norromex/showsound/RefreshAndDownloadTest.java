@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.view.View;
 
-import com.norromex.showsound.dal.DalSoundsStorage;
 import com.norromex.showsound.mysound.model.Const;
 import com.norromex.start.AppHost;
 
@@ -18,22 +16,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /** The start's background refresh against the server stand-in, and download-and-play of sounds not on the device. */
 public class RefreshAndDownloadTest extends UiTestBase {
 	static final File DATA = new File("stubs/server/data");
-
-	/** A fresh install: nothing under the app folder, no lists kept from an earlier start; free space on the card. */
-	@Before
-	public void freshInstall() throws Exception {
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
-		delete(new File(Const.mAppPath));
-		DalSoundsStorage.getInstance().reloadData();
-	}
 
 	@Test
 	public void startStoresRemoteFlagsAndWallChannel() throws Exception {
@@ -174,15 +162,5 @@ public class RefreshAndDownloadTest extends UiTestBase {
 
 	private static byte[] read(File f) throws Exception {
 		return Files.readAllBytes(f.toPath());
-	}
-
-	private static void delete(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				delete(c);
-			}
-		}
-		f.delete();
 	}
 }

@@ -33,6 +33,14 @@ public abstract class UiTestBase {
 	/** Each test runs as a new install on a new phone: a fresh app process, empty storage. */
 	@Before
 	public void startServer() throws Exception {
+		newProcess();
+		delete(new java.io.File(com.norromex.showsound.mysound.model.Const.mAppPath));
+		AppHost.reset();
+		server = StubServer.start();
+	}
+
+	/** The app's statics as a new process has them (the app was closed and is started again). */
+	protected static void newProcess() throws Exception {
 		for (Class<?> c : PROCESS_STATE) {
 			for (java.lang.reflect.Field f : c.getDeclaredFields()) {
 				int m = f.getModifiers();
@@ -50,12 +58,6 @@ public abstract class UiTestBase {
 				}
 			}
 		}
-		delete(new java.io.File(com.norromex.showsound.mysound.model.Const.mAppPath));
-		AppHost.activities.clear();
-		AppHost.startedActivities.clear();
-		AppHost.services.clear();
-		AppHost.mediaFiles.clear();
-		server = StubServer.start();
 	}
 
 	private static void delete(java.io.File file) {
@@ -83,6 +85,18 @@ public abstract class UiTestBase {
 		});
 		AppHost.settle(300);
 		return home;
+	}
+
+	/** Lets ms of the phone's time pass at once. */
+	protected static void pass(long ms) throws Exception {
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+		AppHost.settle(10);
+	}
+
+	/** The back key: the front screen closes and the one beneath it comes back. */
+	protected static void back() throws Exception {
+		front().onBackPressed();
+		AppHost.settle(300);
 	}
 
 	protected static Activity front() {
