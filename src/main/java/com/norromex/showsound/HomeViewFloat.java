@@ -198,6 +198,11 @@ public class HomeViewFloat extends HomeViewActivity
       // In this variant the settings button is hidden and a back button is shown.
       setting.setVisibility(View.GONE);
       back.setVisibility(View.VISIBLE);
+      back.setOnClickListener(new View.OnClickListener() {
+         public void onClick(View v) {
+            finish();
+         }
+      });
       
       FloatWindowManager.showFloatNotice(this);
       FloatWindowService.onKeyboardHide(this);

@@ -62,7 +62,7 @@ public class FloatWindowTest extends UiTestBase {
 	}
 
 	@Test
-	public void bootShowsFloatWindowWhoseTapOpensFloatHome() throws Exception {
+	public void bootShowsFloatWindowWhoseTapOpensFloatHomeAndBackClosesIt() throws Exception {
 		List<View> windows = boot();
 		assertNotNull(AppHost.services.get(FloatWindowService.class.getName()));
 		assertEquals(1, windows.size());
@@ -70,7 +70,10 @@ public class FloatWindowTest extends UiTestBase {
 
 		windows.get(0).performClick();
 		AppHost.settle(100);
-		assertTrue(String.valueOf(front()), front() instanceof HomeViewFloat);
+		Activity floatHome = front();
+		assertTrue(String.valueOf(floatHome), floatHome instanceof HomeViewFloat);
+		tap("返回");
+		assertTrue(floatHome.isFinishing());
 	}
 
 	@Test

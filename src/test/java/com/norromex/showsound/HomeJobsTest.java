@@ -136,7 +136,9 @@ public class HomeJobsTest extends UiTestBase {
 		assertEquals("http://config-cdn.example/GifShowsound/activity/index.html",
 				shadowOf((WebView) front().findViewById(R.id.webview)).getLastLoadedUrl());
 
-		front().finish();
+		tap("录音");
+		assertEquals("请先登陆", ShadowToast.getTextOfLatestToast());
+		tap("返回");
 		tap("关闭");
 		assertNull(list().getChildAt(0).findViewById(R.id.close_btn));
 		assertEquals("大笑", AppHost.texts(list().getChildAt(0)).split("\n")[0]);
