@@ -53,6 +53,8 @@ public class StubServer implements HttpHandler {
 	public final List<Map<String, String>> feedback = new ArrayList<Map<String, String>>();
 	/** "METHOD /path?query" of every request, in order */
 	public final List<String> requests = new ArrayList<String>();
+	/** path -> ms its answer comes late, as on a slow network (the answers after it wait too) */
+	public final Map<String, Long> delays = new HashMap<String, Long>();
 
 	private HttpServer mHttp;
 	private HttpsServer mHttps;
@@ -108,6 +110,12 @@ public class StubServer implements HttpHandler {
 	public synchronized void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
+		if (delays.containsKey(path)) {
+			try {
+				Thread.sleep(delays.get(path));
+			} catch (InterruptedException e) {
+			}
+		}
 		byte[] body = readAll(ex.getRequestBody());
 		Map<String, String> p = new HashMap<String, String>();
 		Map<String, byte[]> parts = new HashMap<String, byte[]>();

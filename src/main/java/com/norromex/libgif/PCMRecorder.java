@@ -86,7 +86,6 @@ public class PCMRecorder {
 		new Thread() {
 			@Override
 			public void run() {
-				isRecording = true;
 				try {
 					// The loop ends only when stopRecording clears the flag. The recorder is then
 					// stopped and released here, on the recording thread.

@@ -611,6 +611,7 @@ public class RecordView extends Activity implements
 			break;
 		case 2:
 			if (picPath != null) {
+				picFilePath = null; // an asset: upload takes the picture shown
 				ByteArrayOutputStream enced = new ByteArrayOutputStream();
 				InputStream fins;
 				try {

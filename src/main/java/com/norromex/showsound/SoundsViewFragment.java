@@ -381,7 +381,7 @@ public class SoundsViewFragment extends Fragment {
         String text = RemoteActivitesManager.sharedManager().getActivityText(mCategory.engName);
 		// The remote activity text replaces the sound name when it is present and non-empty.
 		if(text != null && text.length() > 0) {
-			WeixinManager.sharedManager().doSendToWenxin(HomeViewActivity.mCurView.mFromWeixin, thumbA, sound.soundUrlString, sound.picUrlString, text, null, 1);
+			WeixinManager.sharedManager().doSendToWenxin(false, thumbA, sound.soundUrlString, sound.picUrlString, text, null, 1);
 		} else {
 			WeixinManager.sharedManager().doSendToWenxin(false, thumbA, sound.soundUrlString, sound.picUrlString, sound.nameString, null, 1);
 		}

@@ -115,9 +115,12 @@ public class AccountTest extends UiTestBase {
 		assertTrue(waitForName());
 	}
 
+	/** The timeline comes after the home screen is back, as on a phone: my sounds then show it. */
 	@Test
-	public void loginRowOfMySoundsOpensSettingsWhichLogsInAndCloses() throws Exception {
+	public void loginRowOfMySoundsOpensSettingsWhichLogsInAndClosesAndTheLateTimelineShows() throws Exception {
+		seedAccount();
 		Activity home = launchHome();
+		server.delays.put("/service/content/user_time_line", 1500L);
 		tap("我的语音");
 		tap("微博登录");
 		Activity settings = AppHost.activities.get(AppHost.activities.size() - 1).get();
@@ -125,6 +128,9 @@ public class AccountTest extends UiTestBase {
 		assertTrue(waitFor(() -> settings.isFinishing()));
 		assertTrue(UserAccount.currentAccount().isLogin());
 		assertEquals(home, front());
+		AppHost.settle(300);
+		assertNull(findText(root(), "第一声"));
+		assertTrue(waitFor(() -> findText(root(), "第一声") != null && findText(root(), "第二声") != null));
 	}
 
 	@Test
@@ -170,6 +176,17 @@ public class AccountTest extends UiTestBase {
 		assertEquals("f3", a.feeds.get(2).get("fid"));
 
 		touch(row("第二声"));
+		pass(100);
+		assertEquals(View.GONE, row("第二声").findViewById(R.id.sound_btn_delete).getVisibility());
+
+		// a tap beside the rows leaves edit mode too
+		touch(row("第二声"));
+		pass(600);
+		assertEquals(View.VISIBLE, row("第二声").findViewById(R.id.sound_btn_delete).getVisibility());
+		View frame = (View) row("第二声").getParent().getParent();
+		long t = SystemClock.uptimeMillis();
+		frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, frame.getHeight() - 10, 0));
+		frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, frame.getHeight() - 10, 0));
 		pass(100);
 		assertEquals(View.GONE, row("第二声").findViewById(R.id.sound_btn_delete).getVisibility());
 	}

@@ -124,6 +124,24 @@ public class HomeJobsTest extends UiTestBase {
 	}
 
 	@Test
+	public void startedByWeixinMomentsPostsToMomentsAlsoWithTheActivityText() throws Exception {
+		installWeixin();
+		launchHome();
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.norromex.showsound");
+		intent.putExtra("fromWeixin", true);
+		intent.putExtra("_wxapi_basereq_transaction", "req-8");
+		restart(intent);
+		tap("搞笑");
+		assertTrue(waitFor(() -> new File(Const.mHotsoundsResourcePathString + "funny/laugh.jpg").exists()));
+		row("大笑").findViewById(R.id.sound_btn_share_circle).performClick();
+		AppHost.settle(100);
+		assertEquals("搞笑活动", sentToWeixin().getString("_wxobject_description"));
+		assertEquals(1, sentToWeixin().getInt("_wxapi_sendmessagetowx_req_scene"));
+		assertNull(sentToWeixin().getString("_wxapi_baseresp_transaction"));
+		assertFalse(front().isFinishing());
+	}
+
+	@Test
 	public void activityBannerLeadsTheCategoryOpensTheWebViewAndCloses() throws Exception {
 		launchHome();
 		restart();
@@ -222,12 +240,16 @@ public class HomeJobsTest extends UiTestBase {
 
 	/** The app's next start in a new process: the screens close and the saved activity config is read anew. */
 	private static void restart() throws Exception {
+		restart(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.norromex.showsound"));
+	}
+
+	private static void restart(Intent intent) throws Exception {
 		for (ActivityController<? extends Activity> c : AppHost.activities) {
 			c.get().finish();
 		}
 		AppHost.settle(100);
 		newProcess();
-		AppHost.launch();
+		AppHost.start(intent);
 		pass(300);
 	}
 

@@ -148,6 +148,20 @@ public class RecordTest extends UiTestBase {
 		assertEquals(View.VISIBLE, rec.findViewById(R.id.btn_save).getVisibility());
 	}
 
+	/** A release at the instant the long press fires (the recorder stopped right after it started) still stops the recording. */
+	@Test
+	public void stopRightAfterStartEndsTheRecording() throws Exception {
+		openRecord();
+		com.norromex.showsound.jni.ExtAudioRecorder recorder = com.norromex.showsound.jni.ExtAudioRecorder.getInstanse(new android.os.Handler());
+		recorder.start();
+		recorder.stop();
+		AppHost.settle(300);
+		assertFalse(recorder.isRecording());
+		long length = recording("pcm").length();
+		AppHost.settle(300);
+		assertEquals(length, recording("pcm").length());
+	}
+
 	@Test
 	public void eachVoiceModeShiftsThePitchAndSelectedOneTogglesPlayback() throws Exception {
 		final RecordView rec = openRecord();
@@ -223,6 +237,7 @@ public class RecordTest extends UiTestBase {
 
 		tap("录音");
 		rec = (RecordView) front();
+		photo(rec, 0xff3366cc); // replaced by the sound's picture picked next
 		menu(rec, "选择已有图片");
 		PickImageView pick = (PickImageView) front();
 		int hello = pick.soundsList.indexOf(pick.gifsCategories.get(2).sounds.get(0));
@@ -236,6 +251,11 @@ public class RecordTest extends UiTestBase {
 		assertEquals("我的语音表情", feeds.get(1).get("content"));
 		byte[] jpg = server.files.get("/upload/" + feeds.get(1).get("fid") + ".jpg"); // the noisy photo
 		assertTrue(jpg.length < 32 * 1024 && (jpg[0] & 0xff) == 0xff && (jpg[1] & 0xff) == 0xd8);
+		Bitmap sent = android.graphics.BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(server.files.get("/upload/" + feeds.get(0).get("fid") + ".jpg")));
+		Bitmap picked = android.graphics.BitmapFactory.decodeStream(rec.getAssets().open("sounds/daily/hello.jpg"));
+		for (int shift = 0; shift < 24; shift += 8) {
+			assertEquals(picked.getPixel(50, 50) >> shift & 0xff, sent.getPixel(50, 50) >> shift & 0xff, 8);
+		}
 		byte[] mp3 = server.files.get("/upload/" + feeds.get(0).get("fid") + ".mp3");
 		assertTrue((mp3[0] == 'I' && mp3[1] == 'D' && mp3[2] == '3') || ((mp3[0] & 0xff) == 0xff && (mp3[1] & 0xe0) == 0xe0));
 

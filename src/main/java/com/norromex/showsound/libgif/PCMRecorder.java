@@ -107,7 +107,6 @@ public class PCMRecorder {
                 public void run() {
                     // stopRecording ends this loop by clearing the flag; this thread then stops
                     // and releases the recorder itself.
-                    isRecording = true;
                     try {
                         while (isRecording) {
                             int bufferReadResult = audioRecord.read(buffer, 0,

@@ -1,6 +1,8 @@
 package com.norromex.showsound.mysound.model;
 
 import com.norromex.download.DownloadService;
+import com.norromex.showsound.HomeViewActivity;
+import com.norromex.showsound.dal.DalSoundsStorage;
 import com.norromex.showsound.mysound.model.request.ModifyInfoRequest;
 import com.norromex.showsound.mysound.model.request.TimeLineRequest;
 import com.norromex.showsound.utility.FileHelper;
@@ -45,6 +47,10 @@ public class AccountInfo {
 					allFeeds.clear();
 					allFeeds.addAll(feedsList);
 					saveFeeds();
+					// my sounds show them at once, as after a delete
+					DalSoundsStorage.getInstance().reloadData();
+					if (HomeViewActivity.mCurView != null && !HomeViewActivity.mCurView.isFinishing())
+						HomeViewActivity.mCurView.refreshTabs();
 				}
 			}
 		});
