@@ -102,10 +102,7 @@ public class HomeJobsTest extends UiTestBase {
 	@Test
 	public void startedByWeixinASentSoundAnswersItsRequestAndCloses() throws Exception {
 		installWeixin();
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.norromex.showsound");
-		intent.putExtra("fromWeixin", true);
-		intent.putExtra("_wxapi_basereq_transaction", "req-7");
-		final Activity home = AppHost.start(intent);
+		final Activity home = AppHost.start(fromWeixin("req-7"));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return findText(root(), "小狗叫") != null;
@@ -127,10 +124,7 @@ public class HomeJobsTest extends UiTestBase {
 	public void startedByWeixinMomentsPostsToMomentsAlsoWithTheActivityText() throws Exception {
 		installWeixin();
 		launchHome();
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.norromex.showsound");
-		intent.putExtra("fromWeixin", true);
-		intent.putExtra("_wxapi_basereq_transaction", "req-8");
-		restart(intent);
+		restart(fromWeixin("req-8"));
 		tap("搞笑");
 		assertTrue(waitFor(() -> new File(Const.mHotsoundsResourcePathString + "funny/laugh.jpg").exists()));
 		row("大笑").findViewById(R.id.sound_btn_share_circle).performClick();
@@ -271,6 +265,14 @@ public class HomeJobsTest extends UiTestBase {
 				return RemoteManager.sharedManager().adWallChannel() == channel;
 			}
 		}));
+	}
+
+	/** The launcher intent as WeChat sends it when it asks for a sound. */
+	private static Intent fromWeixin(String transaction) {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.norromex.showsound");
+		intent.putExtra("fromWeixin", true);
+		intent.putExtra("_wxapi_basereq_transaction", transaction);
+		return intent;
 	}
 
 	private static void installWeixin() {
