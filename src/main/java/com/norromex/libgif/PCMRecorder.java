@@ -41,11 +41,12 @@ public class PCMRecorder {
 	private AudioTrack track;
 	private byte[] trackBuffer;
 	private int trackBufferSize;
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 	private boolean isPlaying = false;
 	private FileInputStream is;
 	private int currentPosition = 0;
 	private MediaPlayer mediaPlayer = null;
+	private Thread thread;
 	
 	private Date date;
 
@@ -73,6 +74,14 @@ public class PCMRecorder {
 		}
 		Log.d(TAG, "Start recording");
 		Log.d(TAG, "BufferSize = " + bufferSize);
+		// A thread stopped just now may still be releasing the recorder: wait for it.
+		if (thread != null) {
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 
 		if (audioRecord == null) {
 			initAudioRecorder();
@@ -83,7 +92,7 @@ public class PCMRecorder {
 		isRecording = true;
 		date = new Date();
 
-		new Thread() {
+		thread = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -93,7 +102,7 @@ public class PCMRecorder {
 						int bufferReadResult = audioRecord.read(buffer, 0,
 								bufferSize);
 						if (bufferReadResult > 0) {
-							if( date != null && date.getTime() > 100){
+							if( date != null && new Date().getTime() - date.getTime() > 100){
 								date = new Date();
 								// mean energy of sampled 16-bit frames, reported as a volume level
 								long vol = 0;
@@ -108,7 +117,8 @@ public class PCMRecorder {
 								vol = vol/(bufferReadResult/2/100);
 								// A mean square of 10^7 gives 70, which the next line maps to (70
 								// - 50) / 2 = 10.
-								vol = (int)(10*Math.log10(vol));
+								// Silence counts as a mean square of 1 (0 dB), the lowest level.
+								vol = (int)(10*Math.log10(Math.max(vol, 1)));
 								vol = (vol - 50)/2;
 
 								Message msg = mHandler.obtainMessage();
@@ -125,6 +135,9 @@ public class PCMRecorder {
 					audioRecord = null;
 				} catch (Exception e) {
 					Log.d(TAG, "Faile to record!");
+					// release() stops it too; the next start builds a new recorder and file
+					audioRecord.release();
+					audioRecord = null;
 				} finally {
 					// Runs on every exit from the loop, so the flag is cleared and the output
 					// stream closed even after an exception.
@@ -139,7 +152,8 @@ public class PCMRecorder {
 				}
 
 			}
-		}.start();
+		};
+		thread.start();
 	}
 
 	/**
@@ -225,6 +239,9 @@ public class PCMRecorder {
 
 	public void play() {
 		try {
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			// Plays recording.wav from the same directory, found by swapping the .pcm extension.
@@ -252,10 +269,11 @@ public class PCMRecorder {
 		try {
 			FileInputStream iStream = new FileInputStream(pcmFile);
 			duration = iStream.available();
+			iStream.close();
 			Log.d("available", duration+"");
-			// Fixed divisor of 176400 bytes per second, independent of samplingRate. For example,
-			// 352800 bytes give 2.0.
-			duration = duration/44100.0f/16.0f*8.0f/2.0f;
+			// Fixed divisor of 88200 bytes per second (44100 Hz, mono, 16-bit), independent of
+			// samplingRate. For example, 176400 bytes give 2.0.
+			duration = duration/44100.0f/16.0f*8.0f;
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -265,7 +283,7 @@ public class PCMRecorder {
 
 	public float  getCurrentPosition() {
 		Log.d("position", currentPosition+"");
-		float position = currentPosition/44100.0f/16.0f*8.0f/2.0f;
+		float position = currentPosition/44100.0f/16.0f*8.0f;
 		return position;
 	}
 

@@ -44,15 +44,22 @@ public class RecordTest extends UiTestBase {
 	/** The microphone hears a 440 Hz tone, a sine or a square wave (a steady volume), in reads of 10 ms as a phone's would be. */
 	static volatile double amp;
 	static volatile boolean square;
+	/** The next read fails (the microphone went away). */
+	static volatile boolean failing;
 
 	@Before
 	public void microphone() {
 		amp = 8000;
 		square = false;
+		failing = false;
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			long n;
 
 			public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
+				if (failing) {
+					failing = false;
+					throw new IllegalStateException("microphone lost");
+				}
 				len = Math.min(len, 882) & ~1;
 				for (int i = 0; i < len; i += 2, n++) {
 					double s = Math.sin(2 * Math.PI * 440 * n / 44100);
@@ -160,6 +167,57 @@ public class RecordTest extends UiTestBase {
 		long length = recording("pcm").length();
 		AppHost.settle(300);
 		assertEquals(length, recording("pcm").length());
+	}
+
+	/** A failed read ends the session and releases the microphone: the next start of that recorder records afresh. */
+	@Test
+	public void failedReadReleasesTheRecorderAndItsNextStartRecords() throws Throwable {
+		openRecord();
+		com.norromex.libgif.PCMRecorder screens = com.norromex.showsound.jni.ExtAudioRecorder.getInstanse(new android.os.Handler());
+		com.norromex.showsound.libgif.PCMRecorder spare = new com.norromex.showsound.libgif.PCMRecorder(new android.os.Handler());
+		failThenRecord(screens::startRecording, screens::stopRecording);
+		failThenRecord(spare::startRecording, spare::stopRecording);
+	}
+
+	static void failThenRecord(org.junit.function.ThrowingRunnable start, org.junit.function.ThrowingRunnable stop) throws Throwable {
+		failing = true;
+		start.run();
+		AppHost.settle(200);
+		assertFalse(failing);
+		start.run();
+		AppHost.settle(300);
+		stop.run();
+		AppHost.settle(100);
+		assertTrue(recording("pcm").length() > 0);
+	}
+
+	/** The spare recorder: stopped and started again at once it records a new file, timed at 88200 bytes a second; silence is its lowest level; a new play releases the last player. */
+	@Test
+	public void spareRecorderRestartsOnANewFileTimesItAndReportsSilenceLow() throws Exception {
+		openRecord();
+		final java.util.List<Integer> levels = new java.util.ArrayList<Integer>();
+		com.norromex.showsound.libgif.PCMRecorder spare = new com.norromex.showsound.libgif.PCMRecorder(new android.os.Handler() {
+			public void handleMessage(android.os.Message msg) {
+				levels.add(msg.arg1);
+			}
+		});
+		spare.startRecording();
+		AppHost.settle(500);
+		spare.stopRecording();
+		amp = 0;
+		spare.startRecording();
+		AppHost.settle(300);
+		spare.stopRecording();
+		AppHost.settle(100);
+		long length = recording("pcm").length();
+		assertTrue(length + " bytes", length < 44100);
+		assertEquals(length / 88200f, spare.getDuration(), 0.001);
+		assertTrue(levels.get(levels.size() - 1) + "", levels.get(levels.size() - 1) <= 0);
+		Files.copy(recording("pcm").toPath(), recording("wav").toPath());
+		spare.play();
+		android.media.MediaPlayer first = (android.media.MediaPlayer) org.robolectric.util.ReflectionHelpers.getField(spare, "mediaPlayer");
+		spare.play();
+		assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(first).getState());
 	}
 
 	@Test

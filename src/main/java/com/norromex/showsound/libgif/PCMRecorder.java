@@ -33,7 +33,7 @@ public class PCMRecorder {
     private int channelConfig;
     private PCMFormat audioFormat;
     private int bufferSize;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private byte[] buffer;
     private FileOutputStream os;
     private FileInputStream is;
@@ -41,6 +41,7 @@ public class PCMRecorder {
     private Date date;//录音时间
     private MediaPlayer mediaPlayer = null;
     private Handler mHandler;
+    private Thread thread;
 
     public enum PCMFormat {
         PCM_8BIT(1, AudioFormat.ENCODING_PCM_8BIT), PCM_16BIT(
@@ -91,6 +92,14 @@ public class PCMRecorder {
         if (!isRecording) {
             Log.d(TAG, "Start recording");
             Log.d(TAG, "BufferSize = " + bufferSize);
+            // A thread stopped just now may still be releasing the recorder: wait for it.
+            if (thread != null) {
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
 
             if (audioRecord == null) {
                 // A null recorder means no session is set up. Init deletes the old files and opens
@@ -103,7 +112,7 @@ public class PCMRecorder {
             date = new Date();
 
             // 从 MIC 读取到 PCM 文件
-            new Thread() {
+            thread = new Thread() {
                 public void run() {
                     // stopRecording ends this loop by clearing the flag; this thread then stops
                     // and releases the recorder itself.
@@ -113,7 +122,7 @@ public class PCMRecorder {
                                             bufferSize);
                             // Zero or a negative error code ends recording.
                             if (bufferReadResult > 0) {
-                                if (date != null && date.getTime() > 100) {
+                                if (date != null && new Date().getTime() - date.getTime() > 100) {
                                     // 估算音量并通知 handler
                                     date = new Date();
                                     long v = 0;
@@ -125,8 +134,8 @@ public class PCMRecorder {
                                     }
                                     // Mean square is turned into decibels, then shifted and
                                     // halved: a mean square of 10^7 gives 70 dB and a reported
-                                    // volume of 10.
-                                    int volume = (int) (10.0 * Math.log10(v / ((bufferReadResult / 2) / 100)));
+                                    // volume of 10. Silence counts as 1 (0 dB), the lowest level.
+                                    int volume = (int) (10.0 * Math.log10(Math.max(v / ((bufferReadResult / 2) / 100), 1)));
                                     volume = (int) ((volume - 50) / 2);
                                     Message msg = mHandler.obtainMessage();
                                     msg.what = RECORD_VOLUME;
@@ -145,6 +154,9 @@ public class PCMRecorder {
                         audioRecord = null;
                     } catch (Exception e) {
                         Log.d(TAG, "Faile to record!");
+                        // release() stops it too; the next start builds a new recorder and file
+                        audioRecord.release();
+                        audioRecord = null;
                     } finally {
                         // The flag is always cleared and the stream closed, even if reading or
                         // writing throws.
@@ -157,7 +169,8 @@ public class PCMRecorder {
                             }
                     }
                 }
-            }.start();
+            };
+            thread.start();
         }
     }
 
@@ -239,6 +252,9 @@ public class PCMRecorder {
 
     public void play() {
         try {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             // Plays the .wav path beside the recording, so the .pcm file must exist for that path
@@ -268,10 +284,11 @@ public class PCMRecorder {
         try {
             FileInputStream is = new FileInputStream(pcmFile);
             duration = is.available();
+            is.close();
             Log.d("available", duration + "");
-            // Divides the byte count by 176400 per second, with the rate fixed at 44100 rather
-            // than sampleRateInHz: 352800 bytes give 2.0.
-            duration = duration / 44100.0f / 16.0f * 8.0f / 2.0f;
+            // Divides the byte count by 88200 per second (mono, 16-bit), with the rate fixed at
+            // 44100 rather than sampleRateInHz: 176400 bytes give 2.0.
+            duration = duration / 44100.0f / 16.0f * 8.0f;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -281,7 +298,7 @@ public class PCMRecorder {
     public float getCurrentPosition() {
         Log.d("position", currentPosition + "");
         // Uses the same scale as getDuration.
-        float c = (float) (currentPosition) / 44100.0f / 16.0f * 8.0f / 2.0f;
+        float c = (float) (currentPosition) / 44100.0f / 16.0f * 8.0f;
         return c;
     }
 }
