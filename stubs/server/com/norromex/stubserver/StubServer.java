@@ -55,6 +55,8 @@ public class StubServer implements HttpHandler {
 	public final List<String> requests = new ArrayList<String>();
 	/** path -> ms its answer comes late, as on a slow network (the answers after it wait too) */
 	public final Map<String, Long> delays = new HashMap<String, Long>();
+	/** path -> how many of its next requests fail (503, no body), as on a flaky network */
+	public final Map<String, Integer> failures = new HashMap<String, Integer>();
 
 	private HttpServer mHttp;
 	private HttpsServer mHttps;
@@ -115,6 +117,13 @@ public class StubServer implements HttpHandler {
 				Thread.sleep(delays.get(path));
 			} catch (InterruptedException e) {
 			}
+		}
+		Integer fails = failures.get(path);
+		if (fails != null && fails > 0) {
+			failures.put(path, fails - 1);
+			ex.sendResponseHeaders(503, -1);
+			ex.close();
+			return;
 		}
 		byte[] body = readAll(ex.getRequestBody());
 		Map<String, String> p = new HashMap<String, String>();

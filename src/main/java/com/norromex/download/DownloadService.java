@@ -87,6 +87,7 @@ public class DownloadService extends Service {
     public void onDestroy() {
         Log.d("SERVICE-DESTROY", "DESTORY");
         serviceState = false;
+        mServiceLooper.quit();
     }
 
     @Override
@@ -140,7 +141,8 @@ public class DownloadService extends Service {
         File tmpFileDir = new File(tmpFilePath);
         tmpFileDir.mkdirs();
         boolean succ = false;
-        while (action.mRetry <= 3 && !succ) {
+        int retry = 0;
+        while (retry <= 3 && !succ) {
             try {
                 URL u = new URL(downloadFileName);
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
@@ -203,6 +205,7 @@ public class DownloadService extends Service {
             } catch (Exception e) {
                 e.printStackTrace();
                 action.mRetry++;
+                retry++;
             }
         }
         return succ;
@@ -243,6 +246,7 @@ public class DownloadService extends Service {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (input != null) {
@@ -253,6 +257,7 @@ public class DownloadService extends Service {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
@@ -372,8 +377,7 @@ public class DownloadService extends Service {
                     }
 
                     if (lastDate.compareTo(modifyDate) != 0 && categoryArray != null) {
-                        copyFile(new File(tmpFileName), new File(onlineDataFileName));
-                        succ = true;
+                        succ = copyFile(new File(tmpFileName), new File(onlineDataFileName));
                     }
                     File tmp = new File(tmpFileName);
                     tmp.delete();
@@ -410,8 +414,7 @@ public class DownloadService extends Service {
                     }
 
                     if (lastHotModifyDate.compareTo(curModifyDate) != 0) {
-                        copyFile(new File(tmpDateFileString), new File(Const.mHotsoundsPath));
-                        succ = true;
+                        succ = copyFile(new File(tmpDateFileString), new File(Const.mHotsoundsPath));
                     }
                     File tmp = new File(tmpDateFileString);
                     tmp.delete();
@@ -586,6 +589,8 @@ public class DownloadService extends Service {
                 while ((len = inStream.read(buffer)) != -1) {
                     bos.write(buffer, 0, len);
                 }
+                inStream.close();
+                conn.disconnect();
                 ds = bos.toByteArray();
 
                 String tmpFile = localPath;

@@ -75,6 +75,35 @@ public class MoreSoundsTest extends UiTestBase {
 		assertArrayEquals(served("piano"), Files.readAllBytes(new File(AppHost.mediaFiles.get(AppHost.mediaFiles.size() - 1)).toPath()));
 	}
 
+	/** Two failed answers for each of two files: each file has its own tries, so the catalog still downloads; the other version's service too. */
+	@Test
+	public void failedAnswersAreRetriedForEachFileAndTheCatalogDownloads() throws Exception {
+		final ListView list = openMore();
+		server.failures.put("/GifShowsound/resource/music/piano.mp3", 2);
+		server.failures.put("/GifShowsound/resource/music/drum.mp3", 2);
+		press(moreRow(list, "音乐"), R.id.settings_emotion_btn_download);
+		confirm("共2个声音，现在下载吗？");
+		assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("音乐表情 ")));
+		assertEquals("音乐表情 声音包下载完成", ShadowToast.getTextOfLatestToast());
+
+		final com.norromex.showsound.dal.SoundsCategory music = com.norromex.showsound.dal.DalSoundsStorage.getInstance().getCategoryByName("music");
+		com.norromex.download.ActionData action = new com.norromex.download.ActionData();
+		action.mAction = 1;
+		action.mDownloadUrl = music.onlineUrlFileBase;
+		action.mItemName = "music";
+		for (com.norromex.showsound.dal.Sound sound : music.sounds) {
+			new File(sound.getSoundFilePath()).delete();
+		}
+		server.failures.put("/GifShowsound/resource/music/piano.mp3", 2);
+		server.failures.put("/GifShowsound/resource/music/drum.mp3", 2);
+		final android.app.Service other = org.robolectric.Robolectric.buildService(com.norromex.showsound.download.DownloadService.class,
+				new Intent().putExtra("action", action)).create().startCommand(0, 1).get();
+		assertTrue(waitFor(() -> shadowOf(other).isStoppedBySelf()));
+		for (com.norromex.showsound.dal.Sound sound : music.sounds) {
+			assertTrue(sound.prefixString, new File(sound.getSoundFilePath()).isFile());
+		}
+	}
+
 	@Test
 	public void failedDownloadSaysSoAndAddsNoCategory() throws Exception {
 		server.files.put("/GifShowsound/resource/soundOnlineIndex.json", ("{\"modifyDate\": \"x\", \"data\": [{\"typePath\": \"broken\", \"typeName\": \"坏的\", \"typeArray\": ["

@@ -23,6 +23,30 @@ import org.robolectric.shadows.ShadowToast;
 public class RefreshAndDownloadTest extends UiTestBase {
 	static final File DATA = new File("stubs/server/data");
 
+	/** Android destroys the download service once it stopped itself, and may start it again with no intent: no thread stays behind, nothing crashes. */
+	@Test
+	public void destroyedDownloadServiceLeavesNoThreadBehind() throws Exception {
+		final java.util.Set<Thread> before = workers();
+		launchHome();
+		final String name = com.norromex.download.DownloadService.class.getName();
+		assertTrue(waitFor(() -> org.robolectric.Shadows.shadowOf(AppHost.services.get(name)).isStoppedBySelf()));
+		AppHost.services.remove(name).onDestroy();
+		android.app.Service other = org.robolectric.Robolectric.buildService(com.norromex.showsound.download.DownloadService.class).create().get();
+		assertEquals(android.app.Service.START_NOT_STICKY, other.onStartCommand(null, 0, 1));
+		other.onDestroy();
+		assertTrue(waitFor(() -> before.containsAll(workers())));
+	}
+
+	static java.util.Set<Thread> workers() {
+		java.util.Set<Thread> alive = new java.util.HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("ServiceStartArguments")) {
+				alive.add(t);
+			}
+		}
+		return alive;
+	}
+
 	@Test
 	public void startStoresRemoteFlagsAndWallChannel() throws Exception {
 		server.files.put("/GifShowsound/online/config_android.txt", "1 1 0 0 1 0\n".getBytes());

@@ -92,7 +92,7 @@ public class DownloadService extends Service {
 		int ret = Service.START_NOT_STICKY;
 
 		ActionData actionData = null;
-		Bundle bundle = intent.getExtras();
+		Bundle bundle = intent != null ? intent.getExtras() : null;
 		if (bundle != null) {
 			actionData = bundle.getParcelable("action");
 		}
@@ -115,6 +115,7 @@ public class DownloadService extends Service {
 	public void onDestroy() {
 		Log.d("SERVICE-DESTROY", "DESTORY");
 		serviceState = false;
+		mServiceLooper.quit();
 	}
 
 	@Override
@@ -185,7 +186,8 @@ public class DownloadService extends Service {
 		new File(tmpFileDir).mkdirs();
 		
 		// retry only after failed attempts
-		while (action.mRetry <= 3
+		int retry = 0;
+		while (retry <= 3
 				&& !downloadSucc) {
 			try {
 				URL url = new URL(currentURLString);
@@ -266,6 +268,7 @@ public class DownloadService extends Service {
 				ex.printStackTrace();
 				downloadSucc = false;
 				action.mRetry++;
+				retry++;
 			}
 		}
 		return downloadSucc;
@@ -286,8 +289,8 @@ public class DownloadService extends Service {
 	}
 	public static void writeFileAsString(String filePath, String content) throws IOException {
 	    
-	    // Missing parent directories are created first. Write errors are only logged, so callers
-	    // cannot tell a failed write from a good one.
+	    // Missing parent directories are created first. Write errors are logged and thrown to the
+	    // caller.
 	    String tmpFileDir = filePath.substring(0, filePath.lastIndexOf('/') + 1);
 		File tmpRootDir = new File(tmpFileDir);
 		tmpRootDir.mkdirs();
@@ -310,6 +313,7 @@ public class DownloadService extends Service {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				// 关闭流
@@ -319,6 +323,7 @@ public class DownloadService extends Service {
 					outBuff.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 
@@ -367,7 +372,7 @@ public class DownloadService extends Service {
 								{
 									if (download(action.mDownloadUrl + sound.prefixString + ".mp3", sound.getSoundFilePath(), action))
 									{
-										if (!sound.isgif || download(action.mDownloadUrl + sound.prefixString + ".gif", sound.getSoundFilePath(), action))	
+										if (!sound.isgif || download(action.mDownloadUrl + sound.prefixString + ".gif", sound.getSoundFilePath().replace("mp3", "g"), action))	
 										{
 											//下载成功
 										}
@@ -473,10 +478,8 @@ public class DownloadService extends Service {
 						// array. An unchanged date leaves succ false even though the download
 						// worked.
 						if (lastModifyDate.compareTo(currentModifyDate) != 0 && jO != null) {
-							// The copyFile result is ignored, so a failed copy still reports
-							// success.
-							copyFile(new File(tmpFileName), new File(currentDownloadTmpString));
-							succ = true;
+							// A failed copy reports failure.
+							succ = copyFile(new File(tmpFileName), new File(currentDownloadTmpString));
 						}
 						(new File(tmpFileName)).delete();
 						
@@ -516,8 +519,7 @@ public class DownloadService extends Service {
 						
 						// Unlike action 3, this does not check for a data array before copying.
 						if (lastModifyDate.compareTo(currentModifyDate) != 0) {
-							copyFile(new File(tmpDateFileString), new File(currentDownloadTmpString));
-							succ = true;
+							succ = copyFile(new File(tmpDateFileString), new File(currentDownloadTmpString));
 						}
 						(new File(tmpDateFileString)).delete();
 					} else {
@@ -732,6 +734,8 @@ public class DownloadService extends Service {
 		        while ((len = inStream.read(buffer)) != -1) {
 		        	outStream.write(buffer, 0, len);
 		        }
+		        inStream.close();
+		        conn.disconnect();
 		        // The bytes are kept before the cache write, but a failure while saving still sets
 		        // data to null.
 		        data = outStream.toByteArray();
