@@ -40,6 +40,7 @@ public class RatioLinearLayout extends LinearLayout{
 		// Attributes by index: 0 is the width part, 1 the height part, 2 the flag where 1 derives
 		// height from width.
 		mCalcHeight =a.getInt(2, 1);
+		a.recycle();
 	}
 	
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {

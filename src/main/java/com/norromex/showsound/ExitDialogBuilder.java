@@ -146,6 +146,8 @@ public class ExitDialogBuilder extends AlertDialog.Builder
             // app's image.
             holder.image.setImageBitmap(null);
             mImageLoader.displayImage(info.appImage, holder.image, mOptions);
+            // Dropped first, so a recycled row's old listener does not fire for its old position.
+            holder.checkBox.setOnCheckedChangeListener(null);
             holder.checkBox.setChecked(mCheckedItems[position]);
             // The listener is replaced on every bind, so callbacks report the position of the row
             // now shown.

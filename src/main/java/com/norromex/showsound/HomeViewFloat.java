@@ -232,6 +232,9 @@ public class HomeViewFloat extends HomeViewActivity
       catch (Exception e)
       {
       }
+      // A kill broadcast can finish this screen while the install dialog shows; its window goes too.
+      if (mInstallDialog != null)
+         mInstallDialog.dismiss();
    }
    AlertDialog mInstallDialog = null;
 

@@ -425,7 +425,8 @@ public class MoreFragment extends Fragment {
 						mPendingDownload.remove(engName );
 					}
 	
-					if (engName != null && engName.length() > 0) {
+					// Only a finished download (result 0) makes its category visible.
+					if (result == 0 && engName != null && engName.length() > 0) {
 						DalSoundsStorage.setVisibilityLocal(engName, true);
 					}
 					refreshListView();

@@ -498,12 +498,12 @@ public class PickImageView extends Activity
 				// find the category whose rows contain the first visible row
 				int firstRowIndex = firstVisibleItem / 3;
 				int idex = 0;
-				// Each category takes (n - 1) / 3 + 1 rows for n sounds. For example, 7 sounds
-				// take 2 + 1 = 3 rows, matching the padding.
-				while (firstRowIndex > (gifsCategories.get(idex).sounds.size() - 1) / 3)
+				// Each category takes (n + 2) / 3 rows for n sounds, none when it has no sounds.
+				// For example, 7 sounds take 9 / 3 = 3 rows, matching the padding. The search
+				// stops at the last category, so no categories at all leaves index 0.
+				while (idex < gifsCategories.size() - 1 && firstRowIndex >= (gifsCategories.get(idex).sounds.size() + 2) / 3)
 				{
-					firstRowIndex -= (gifsCategories.get(idex).sounds.size() - 1) / 3;
-					firstRowIndex -= 1;
+					firstRowIndex -= (gifsCategories.get(idex).sounds.size() + 2) / 3;
 					idex++;
 				}
 

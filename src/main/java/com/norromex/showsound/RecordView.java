@@ -595,7 +595,7 @@ public class RecordView extends Activity implements
 			if (picPath != null) {
 				picFilePath = picPath;
 				ByteArrayOutputStream enced = new ByteArrayOutputStream();
-				InputStream fins;
+				InputStream fins = null;
 				try {
 					fins = new FileInputStream(picPath);
 					byte[] buf = new byte[2048];
@@ -606,6 +606,11 @@ public class RecordView extends Activity implements
 					picData = enced.toByteArray();
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						if (fins != null)
+							fins.close();
+					} catch (Exception e1) {
+					}
 				}
 			}
 			break;
@@ -901,6 +906,8 @@ public class RecordView extends Activity implements
 
 		SVProgressHUD.showInView(this, "正在处理", true);
 
+		// Taken now, because finished() may clear mRecorder while the task runs.
+		final ExtAudioRecorder recorder = mRecorder;
 		mProcessTask = new AsyncTask<String, Void, String>() {
 
 			@Override
@@ -908,8 +915,8 @@ public class RecordView extends Activity implements
 
 				// The output .wav takes the .pcm path with its extension swapped. save() and
 				// convertToMp3 rely on that same naming.
-				String pcmFile = mRecorder.getRecordedFilePath();
-				String wavFile = mRecorder.getRecordedFilePath().replace(".pcm",
+				String pcmFile = recorder.getRecordedFilePath();
+				String wavFile = recorder.getRecordedFilePath().replace(".pcm",
 						".wav");
 				DiracHelper.sharedInstance().setDelegate(RecordView.this);
 				DiracHelper.sharedInstance().setInUrl(pcmFile);
@@ -922,10 +929,13 @@ public class RecordView extends Activity implements
 
 			@Override
 			protected void onPostExecute(String result) {
-				// Only a successful transform shows the save button and starts playback.
+				// Only a successful transform shows the save button and starts playback. A failed
+				// one leaves the screen Paused, so it can record, play or transform again.
 				if (result != null) {
 					saveButton.setVisibility(View.VISIBLE);
 					play();
+				} else {
+					setCurrentMode(RecordMode.RecordModePaused);
 				}
 				SVProgressHUD.dismiss(RecordView.this);
 			}
@@ -1002,6 +1012,8 @@ public class RecordView extends Activity implements
 		progressView.invalidate();
 
 		int delay = 300;
+		// A step still pending from an earlier playback is dropped, so only one loop runs.
+		pHandler.removeCallbacks(mPlayingProgressRunnable);
 		pHandler.postDelayed(mPlayingProgressRunnable, delay);
 	}
 
@@ -1143,14 +1155,22 @@ public class RecordView extends Activity implements
 
 			}
 
+			FileOutputStream fileOutputStream = null;
 			try {
-				FileOutputStream fileOutputStream = new FileOutputStream(new File(
+				fileOutputStream = new FileOutputStream(new File(
 						picFilePath));
 				fileOutputStream.write(picdata);
 				fileOutputStream.flush();
 				fileOutputStream.close();
 			} catch (Exception e) {
+				try {
+					if (fileOutputStream != null)
+						fileOutputStream.close();
+				} catch (Exception e1) {
+				}
 				Toast.makeText(this, "压缩图片失败！", Toast.LENGTH_SHORT).show();
+				// Back to Paused, as after a failed upload, so the screen is not left Saving.
+				setCurrentMode(RecordMode.RecordModePaused);
 				return;
 			}
 
@@ -1218,6 +1238,9 @@ public class RecordView extends Activity implements
 												int which) {
 											AccountManager.sharedManager().clearAccounts();
 											UserAccount.currentAccount().logout();
+											if (mRecorder != null)
+												mRecorder.release();
+											DiracHelper.sharedInstance().setDelegate(null);
 											setResult(Activity.RESULT_OK);
 											finish();
 										}
@@ -1256,6 +1279,9 @@ public class RecordView extends Activity implements
 							new Dialog.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
+									if (mRecorder != null)
+										mRecorder.release();
+									DiracHelper.sharedInstance().setDelegate(null);
 									setResult(Activity.RESULT_OK);
 									finish();
 								}

@@ -95,6 +95,8 @@ public class SoundsViewFragment extends Fragment {
 	@Override  
 	public void onDestroy() {  
 	    super.onDestroy();
+	    // A sound still playing is stopped and its player released, which also ends the progress loop.
+	    stopAllSounds();
 	}
 	  
 	private BroadcastReceiver receiver = new BroadcastReceiver() {  
@@ -286,9 +288,15 @@ public class SoundsViewFragment extends Fragment {
 		    	MobclickAgent.onEvent(getActivity(), "play", data1);
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				// No half-built player is kept, and without mCurSound no cell is marked playing.
+				if (player != null)
+					player.release();
+				player = null;
+				mCurSound = null;
 			}
 		} catch (Exception e2) {
 			e2.printStackTrace();
+			mCurSound = null;
 		} 
     }
     
@@ -455,7 +463,9 @@ public class SoundsViewFragment extends Fragment {
             	holder.setProgress(getPorgress());
             }
             // Re-posts itself every 300 ms while the player is playing. The chain ends by itself
-            // once the player stops or is released.
+            // once the player stops or is released. A step still pending is dropped first, so a
+            // new sound does not start a second chain.
+            pHandler.removeCallbacks(mPlayingProgressRunnable);
             pHandler.postDelayed(mPlayingProgressRunnable, 300);
 		}
 	}

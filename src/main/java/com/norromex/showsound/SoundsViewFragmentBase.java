@@ -331,8 +331,8 @@ abstract public class SoundsViewFragmentBase extends Fragment
         stopAllSounds();
         // 发送到微信 or QQ
         HashMap<String, String> param = new HashMap<String, String>();
-        param.put("category", item.nameString);
-        param.put("items", mCategory.chName);
+        param.put("category", mCategory.chName);
+        param.put("items", item.nameString);
         MobclickAgent.onEvent(getActivity(), "share_android", param);
 
         param = new HashMap<String, String>();

@@ -197,13 +197,13 @@ public class MoreSoundsTest extends UiTestBase {
 		return Files.readAllBytes(new File("stubs/server/data/GifShowsound/resource/music/" + sound + ".mp3").toPath());
 	}
 
-	private static ListView openMore() throws Exception {
+	static ListView openMore() throws Exception {
 		launchHome();
 		tap("更多声音");
 		return (ListView) front().findViewById(R.id.more_sounds_listview);
 	}
 
-	private static View moreRow(ListView list, String name) {
+	static View moreRow(ListView list, String name) {
 		View view = findText(list, name);
 		assertNotNull("no \"" + name + "\" in more sounds", view);
 		while (view.getParent() != list) {
@@ -217,13 +217,13 @@ public class MoreSoundsTest extends UiTestBase {
 		return hint.getVisibility() == View.VISIBLE ? hint.getText().toString() : null;
 	}
 
-	private static void press(View row, int button) throws Exception {
+	static void press(View row, int button) throws Exception {
 		assertEquals(View.VISIBLE, row.findViewById(button).getVisibility());
 		row.findViewById(button).performClick();
 		AppHost.settle(100);
 	}
 
-	private static void confirm(String message) throws Exception {
+	static void confirm(String message) throws Exception {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(message, shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -132,6 +132,64 @@ public class RecordTest extends UiTestBase {
 		assertTrue(asset.sameAs(shown(rec)));
 	}
 
+	/** The category column names the category of the grid's first row, an empty category taking no row. */
+	@Test
+	@Config(qualifiers = "h300dp")
+	public void pickerNamesTheFirstRowsCategoryPastAnEmptyOne() throws Exception {
+		new File(Const.mDownloadedResourcePathString + "music").mkdirs();
+		Files.write(new File(Const.mDownloadedsoundsPath).toPath(), ("[{\"typePath\": \"empty\", \"typeName\": \"空\", \"typeArray\": []}, "
+				+ "{\"typePath\": \"music\", \"typeName\": \"音乐\", \"typeArray\": [{\"name\": \"钢琴\", \"prefix\": \"piano\", \"cate\": \"music\"}]}]").getBytes("UTF-8"));
+		Files.copy(new File("stubs/server/data/GifShowsound/resource/music/piano.jpg").toPath(), new File(Const.mDownloadedResourcePathString + "music/piano.jpg").toPath());
+		RecordView rec = openRecord();
+		menu(rec, "选择已有图片");
+		PickImageView pick = (PickImageView) front();
+		GridView grid = (GridView) pick.findViewById(R.id.pick_image_gridview);
+		assertEquals("搞笑\n空\n音乐\n动物\n日常\n", AppHost.texts(pick.findViewById(R.id.pick_name_btn_area)));
+		grid.setSelection(grid.getCount() - 1);
+		pass(1000);
+		assertEquals(pick.soundsList.indexOf(pick.gifsCategories.get(2).sounds.get(0)), grid.getFirstVisiblePosition());
+		assertEquals("音乐", ((TextView) pick.findViewById(R.id.pick_selected_btn)).getText().toString());
+
+	}
+
+	@Test
+	public void pickerOpensEmptyWithEveryCategoryHidden() throws Exception {
+		android.widget.ListView list = MoreSoundsTest.openMore();
+		for (String name : new String[] {"搞笑", "动物", "日常"}) {
+			MoreSoundsTest.press(MoreSoundsTest.moreRow(list, name), R.id.settings_emotion_btn_delete);
+			MoreSoundsTest.confirm("确认要删除 " + name + " 表情包吗?");
+		}
+		login();
+		tap("录音");
+		tap("知道了");
+		menu((RecordView) front(), "选择已有图片");
+		assertEquals(0, ((GridView) front().findViewById(R.id.pick_image_gridview)).getCount());
+	}
+
+	/** A voice change that fails, or a picture that can't be written at save, leaves the screen ready to record, play and change again. */
+	@Test
+	public void failedTransformOrPictureWriteLeavesTheScreenUsable() throws Exception {
+		final RecordView rec = openRecord();
+		new File(recording("wav"), "x").mkdirs();
+		View button = rec.findViewById(R.id.record_record_btn);
+		button.performLongClick();
+		AppHost.settle(1000);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertTrue(waitFor(() -> rec.currentMode == RecordView.RecordMode.RecordModePaused));
+		new File(recording("wav"), "x").delete();
+		recording("wav").delete();
+		transform(rec, "男人");
+		assertEquals(440 * 0.75, hz(wav()), 440 * 0.75 * 0.03);
+		assertTrue(waitFor(() -> rec.currentMode == RecordView.RecordMode.RecordModePaused));
+
+		photo(rec, 0);
+		new File(recording("jpg"), "x").mkdirs();
+		tap("保存");
+		assertEquals("压缩图片失败！", ShadowToast.getTextOfLatestToast());
+		assertEquals(RecordView.RecordMode.RecordModePaused, rec.currentMode);
+		transform(rec, "鸭子");
+	}
+
 	@Test
 	public void longPressRecordsWithVolumeMeterAndReleasePlaysNormalWav() throws Exception {
 		RecordView rec = openRecord();
