@@ -27,8 +27,6 @@ public class Util {
 	public static void checkStaticVar(SharedPreferences prefs) {
 		if (DalSoundsStorage.mVisibilityLocal.isEmpty()) {
 			DalSoundsStorage.restoreVisibility(prefs);
-			// the local list restoreVisibility loaded was built before the flags were back
-			DalSoundsStorage.getInstance().reloadData();
 		}
 	}
 

@@ -87,6 +87,13 @@ public class AccountTest extends UiTestBase {
 		assertEquals(a.uid, me.accountInfo.userID);
 		assertEquals(me.strToken, AppDelegate.getSharedPreferences().getString(UserAccount.kToken, null));
 		assertEquals(NAME, AppDelegate.getSharedPreferences().getString(UserAccount.KName, null));
+
+		com.norromex.showsound.control.SinaWeiboManager sina = com.norromex.showsound.control.SinaWeiboManager.sharedManager();
+		assertTrue(sina.isLoggedIn());
+		sina.delegate = (Settings) front(); // the screen that answers a Weibo logout
+		sina.logOut();
+		AppHost.settle(100);
+		assertFalse(sina.isLoggedIn());
 	}
 
 	@Test

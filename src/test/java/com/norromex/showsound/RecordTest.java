@@ -383,6 +383,25 @@ public class RecordTest extends UiTestBase {
 		assertFalse(server.requests.toString().contains("/upload/"));
 	}
 
+	/** The upload is answered after the user left the screen and unbound: nothing is added, nothing breaks. */
+	@Test
+	public void uploadAnsweredAfterUnbindingAddsNothing() throws Exception {
+		RecordView rec = openRecord();
+		photo(rec, 0xff3366cc);
+		record(rec);
+		server.delays.put("/service/content/upload", 1500L);
+		tap("保存");
+		assertTrue(waitFor(() -> server.requests.toString().contains("/service/content/upload")));
+		back();
+		tap("设置");
+		tap("用户1000001");
+		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.settle(2000);
+		assertTrue(findText(root(), "未绑定") != null);
+		assertEquals(1, server.accounts.values().iterator().next().feeds.size());
+	}
+
 	/** Each failed answer of the upload service shows its message; a lost session (a server that forgot it) shows the warning whose OK logs out. */
 	@Test
 	public void failedUploadShowsItsMessageAndInvalidTokenLogsOut() throws Exception {

@@ -60,6 +60,16 @@ public class RefreshAndDownloadTest extends UiTestBase {
 		assertEquals("showHeart showBanner1 showBanner2 smartupdate umengapps kWallChannel", "true true false false true 0",
 				p.getBoolean("showHeart", false) + " " + p.getBoolean("showBanner1", false) + " " + p.getBoolean("showBanner2", true)
 						+ " " + p.getBoolean("smartupdate", true) + " " + p.getBoolean("umengapps", false) + " " + p.getInt("kWallChannel", 1));
+
+		// the next start reads a config with Windows line ends and a doubled space
+		server.files.put("/GifShowsound/online/config_android.txt", "0 0 1  1 0 1\r\n".getBytes());
+		front().finish();
+		AppHost.settle(100);
+		newProcess();
+		launchHome();
+		assertTrue(waitFor(() -> AppDelegate.getSharedPreferences().getInt("kWallChannel", 0) == 1));
+		assertEquals("false false true true false", p.getBoolean("showHeart", true) + " " + p.getBoolean("showBanner1", true) + " "
+				+ p.getBoolean("showBanner2", false) + " " + p.getBoolean("smartupdate", false) + " " + p.getBoolean("umengapps", true));
 	}
 
 	@Test

@@ -37,7 +37,7 @@ public class RemoteActivitesManager {
     }
     
 	private static final String ACTIVITY_CONFIG_URL = 
-			"http://config-cdn.example/GifShowsound/activity/config_android.json";
+			"https://config-cdn.example/GifShowsound/activity/config_android.json";
     private static final String ACTIVITY_LOCAL_PATH;
     static {
     	ACTIVITY_LOCAL_PATH = Const.mAppPath + "activity/config.json";
@@ -60,6 +60,8 @@ public class RemoteActivitesManager {
 					connection.setReadTimeout(5 * 1000);
 					//set the request method to Get
 					connection.setRequestMethod("GET");
+					// An uncompressed answer keeps its length (a compressed one would report none).
+					connection.setRequestProperty("Accept-Encoding", "identity");
 	
 					connection.connect();
 					int fileSize = connection.getContentLength();

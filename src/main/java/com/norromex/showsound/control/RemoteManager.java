@@ -110,6 +110,8 @@ public class RemoteManager {
 					}
 					
 					responseStr = buffer.toString();
+					reader.close();
+					connection.disconnect();
 	
 		    	}catch(Exception e){
 		    		;
@@ -121,7 +123,7 @@ public class RemoteManager {
 		    protected void onPostExecute(String response) {
 		        if (response != null) {
 		        	// analyse data
-		        	String strArray[] = response.split(" |\n");
+		        	String strArray[] = response.trim().split("\\s+");
 		        	if(strArray.length >= 3){
 		        		String tmp = strArray[0];
 		        		mPreferences.edit().putBoolean(KEY_SHOW_HEART, tmp.compareTo("1") == 0).commit();

@@ -98,6 +98,7 @@ public class SinaWeiboManager {
 					mSinaExpires = "";
 					mSinaToken = "";
 					mSinaUid = "";
+					mAccessToken = new Oauth2AccessToken(mSinaToken, mSinaExpires);
 					sp.edit().putString("sinaUserTokenExpires", mSinaExpires).commit();
 					sp.edit().putString("sinaUserToken", mSinaToken).commit();
 					sp.edit().putString("sinaUserId", mSinaUid).commit();

@@ -484,7 +484,7 @@ public class DalSoundsStorage {
     }
     
     
-    protected HashMap<String, String> mCategoryDownloadTimes = new HashMap<String, String>();
+    protected volatile HashMap<String, String> mCategoryDownloadTimes = new HashMap<String, String>();
     /**
      * This downloads the counter JSON, stores it in the counter file, and reloads
      * mCategoryDownloadTimes from that file. An empty response body leaves both unchanged, and
@@ -519,15 +519,18 @@ public class DalSoundsStorage {
     				if(file.exists()){
     					FileOutputStream  fm = new FileOutputStream(counterPath);
                 		outStream.writeTo(fm) ;
+                		fm.close();
     					
-    					mCategoryDownloadTimes.clear();
+    					// Filled aside and then swapped in, so the UI never reads a map being filled.
+    					HashMap<String, String> times = new HashMap<String, String>();
     					String content = FileHelper.readFileAsString(counterPath);
     					
     					Map<String,Object> counterMap = JsonHelper.toMap(content);
     					
     					for(Map.Entry<String, Object> entry : counterMap.entrySet()){
-    						mCategoryDownloadTimes.put(entry.getKey(), entry.getValue().toString());
+    						times.put(entry.getKey(), entry.getValue().toString());
     					}
+    					mCategoryDownloadTimes = times;
     				}
                     }
     				
@@ -681,6 +684,7 @@ public class DalSoundsStorage {
     		 String name = category.engName;
     		 Boolean value = preferences.getBoolean("visibility_local_" + name, true);
              mVisibilityLocal.put(name, value);
+             category.shown = value;
     	 }
     	
     }

@@ -117,12 +117,13 @@ public class Sound {
         imageLoader.displayImage(picUrlString, iv, option, new SimpleImageLoadingListener(){
             @Override
             public void onLoadingComplete(String imageUri, android.view.View view, Bitmap loadedImage) {
+                FileOutputStream foStream = null;
                 try{
                     /*加载成功的图片保存到本地缩略图路径*/
                     String tmpFilePath = thumbFilePath.substring(0, thumbFilePath.lastIndexOf('/') + 1);
                     File dir = new File(tmpFilePath);
                     dir.mkdirs();
-                    FileOutputStream foStream = new FileOutputStream(new File(thumbFilePath));
+                    foStream = new FileOutputStream(new File(thumbFilePath));
                     // The bytes are PNG even though the file name ends in .jpg. PNG ignores the
                     // quality value.
                     loadedImage.compress(Bitmap.CompressFormat.PNG, 100, foStream);
@@ -130,6 +131,11 @@ public class Sound {
                     foStream.close();
                 }catch (Exception e){
                     e.printStackTrace();
+                    try {
+                        if (foStream != null)
+                            foStream.close();
+                    } catch (Exception e1) {
+                    }
                 }
             }
         });
@@ -174,6 +180,8 @@ public class Sound {
             String tmpFilePath = tmpFileName.substring(0, tmpFileName.lastIndexOf('/') + 1);
             File dir = new File(tmpFilePath);
             dir.mkdirs();
+            // An earlier call's file is not this sound's.
+            new File(tmpFileName).delete();
             //解密到临时文件
             if(new File(tmpMp3Path).exists()){
                 // Decrypts with the same key that saveLocalData encrypts with.

@@ -48,7 +48,9 @@ public class UploadManager {
 						{
 							// The feed is added to the account before the notification goes out,
 							// so listeners already see it.
-							UserAccount.currentAccount().accountInfo.addFeed(feed);
+							// Logged out meanwhile: there is no account to add it to.
+							if (UserAccount.currentAccount().accountInfo != null)
+								UserAccount.currentAccount().accountInfo.addFeed(feed);
 							NotificationCenter.defaultCenter().postNotification("kUploadSuccess", null);
 						}
 						else
