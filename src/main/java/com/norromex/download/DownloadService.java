@@ -71,7 +71,7 @@ public class DownloadService extends Service {
         // A sticky restart delivers a null intent
         Bundle bundle = intent != null ? intent.getExtras() : null;
         if (bundle != null)
-            actionData = (ActionData) bundle.getParcelable("action");
+            actionData = bundle.getParcelable("action");
         if (actionData != null) {
             Message msg = mServiceHandler.obtainMessage();
             msg.arg1 = startId;
@@ -128,14 +128,13 @@ public class DownloadService extends Service {
         return bSuc;
     }
 
-    public boolean download(String downloadFileName, String saveName, ActionData action) {
+    public boolean download(String downloadUrl, String saveName, ActionData action) {
         StatFs stat_fs = new StatFs(Environment.getExternalStorageDirectory().getPath());
         long avail_sd_space = (long) stat_fs.getAvailableBlocks() * (long) stat_fs.getBlockSize();
-        long B_Available = avail_sd_space;
 
-        Log.d("CURRENT URL", downloadFileName);
+        Log.d("CURRENT URL", downloadUrl);
         Log.d("CURRENT FILE", saveName);
-        Log.d("SPACE", B_Available + "");
+        Log.d("SPACE", avail_sd_space + "");
 
         String tmpFilePath = saveName.substring(0, saveName.lastIndexOf('/') + 1);
         File tmpFileDir = new File(tmpFilePath);
@@ -144,7 +143,7 @@ public class DownloadService extends Service {
         int retry = 0;
         while (retry <= 3 && !succ) {
             try {
-                URL u = new URL(downloadFileName);
+                URL u = new URL(downloadUrl);
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
                 c.setRequestMethod("GET");
 
@@ -154,7 +153,7 @@ public class DownloadService extends Service {
                 long fileSize = c.getContentLength();
                 Log.d("FILESIZE", fileSize + "");
 
-                if (B_Available > fileSize) {
+                if (avail_sd_space > fileSize) {
                     if (fileSize < 0) {
                         throw new Exception("fileSize < 0 will cause download fialed!!!");
                     }
@@ -177,10 +176,9 @@ public class DownloadService extends Service {
                 } else if (action.mAction == 1) {
                     String downloadTmp = saveName;
                     // mp3 files are downloaded to a temp file first and stored encrypted
-                    if (downloadFileName.endsWith("mp3")) {
+                    if (downloadUrl.endsWith("mp3")) {
                         downloadTmp = Const.mAppPath + "soundtmp/downloadtmp";
-                        String tmpFile = downloadTmp;
-                        tmpFilePath = tmpFile.substring(0, tmpFile.lastIndexOf('/') + 1);
+                        tmpFilePath = downloadTmp.substring(0, downloadTmp.lastIndexOf('/') + 1);
                         tmpFileDir = new File(tmpFilePath);
                         tmpFileDir.mkdirs();
                     }
@@ -351,10 +349,10 @@ public class DownloadService extends Service {
                     }
 
                     String onlineDataFileName = Const.mOnlineResourcePathString;
-                    String tmpFilePath1 = onlineDataFileName.substring(0,
+                    String dirPath = onlineDataFileName.substring(0,
                             onlineDataFileName.lastIndexOf('/') + 1);
-                    File tmpFile1 = new File(tmpFilePath1);
-                    tmpFile1.mkdirs();
+                    File dir = new File(dirPath);
+                    dir.mkdirs();
 
                     String lastDate = "";
                     try {
@@ -390,10 +388,10 @@ public class DownloadService extends Service {
                     }
 
                     String dateFile = Const.mHotsoundsPath;
-                    String tmpFilePath1 = dateFile.substring(0,
+                    String dirPath = dateFile.substring(0,
                             dateFile.lastIndexOf('/') + 1);
-                    File tmpFile1 = new File(tmpFilePath1);
-                    tmpFile1.mkdirs();
+                    File dir = new File(dirPath);
+                    dir.mkdirs();
 
                     String lastHotModifyDate = "";
                     try {
@@ -452,9 +450,9 @@ public class DownloadService extends Service {
                         }
                     }
                     String filePath = action.mFilePath;
-                    String filePath1 = filePath.substring(0, filePath.lastIndexOf('/') + 1);
-                    File destFile = new File(filePath1);
-                    destFile.mkdirs();
+                    String dirPath = filePath.substring(0, filePath.lastIndexOf('/') + 1);
+                    File dir = new File(dirPath);
+                    dir.mkdirs();
                     Util.encrypt(AppDelegate.mNativeDecoder, tmpFile, filePath,
                             AppDelegate.mEncKey);
                     File downloadTmpFile = new File(tmpFile);
@@ -593,8 +591,7 @@ public class DownloadService extends Service {
                 conn.disconnect();
                 ds = bos.toByteArray();
 
-                String tmpFile = localPath;
-                String tmpFilePath = tmpFile.substring(0, tmpFile.lastIndexOf('/') + 1);
+                String tmpFilePath = localPath.substring(0, localPath.lastIndexOf('/') + 1);
                 File tmpFileDir = new File(tmpFilePath);
                 tmpFileDir.mkdirs();
                 FileOutputStream out = new FileOutputStream(localFile);

@@ -119,7 +119,7 @@ public class DownloadService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -431,8 +431,7 @@ public class DownloadService extends Service {
 						jDownloaded.put(jCat);
 					}
 					
-					String sss = jDownloaded.toString();
-					writeFileAsString(jsonFileName, sss);
+					writeFileAsString(jsonFileName, jDownloaded.toString());
 					
 					showNotification(getResources().getString(R.string.notification_catalog_downloaded), getResources().getString(R.string.app_name), action);
 					
@@ -465,19 +464,19 @@ public class DownloadService extends Service {
 				
 						
 						String currentModifyDate = "";
-						JSONArray jO = null;
+						JSONArray dataArray = null;
 						try {
 							String s = readFileAsString(tmpFileName);
 							JSONObject json = (JSONObject) new JSONTokener(s).nextValue();
 							currentModifyDate = json.getString("modifyDate");
-							jO = json.getJSONArray("data");
+							dataArray = json.getJSONArray("data");
 						} catch (Exception e) {
 						}
 						
 						// The new index is copied only when its date differs and it has a data
 						// array. An unchanged date leaves succ false even though the download
 						// worked.
-						if (lastModifyDate.compareTo(currentModifyDate) != 0 && jO != null) {
+						if (lastModifyDate.compareTo(currentModifyDate) != 0 && dataArray != null) {
 							// A failed copy reports failure.
 							succ = copyFile(new File(tmpFileName), new File(currentDownloadTmpString));
 						}
@@ -582,8 +581,8 @@ public class DownloadService extends Service {
 					
 					//下载jpg
 					String thumbFileString = action.mFilePath.replace("mp3", "jpg");
-					File f2 = new File(thumbFileString);
-					if (!f2.exists()) {
+					File thumbFile = new File(thumbFileString);
+					if (!thumbFile.exists()) {
 						try {
 							URL url = new URL(action.mPicUrl);
 							
@@ -609,10 +608,10 @@ public class DownloadService extends Service {
 					
 					//下载gif
 					String gifFileString = action.mFilePath.replace("mp3", "g");
-					File fgif = new File(gifFileString);
+					File gifFile = new File(gifFileString);
 					// The gif is optional. It is fetched only when a URL was given and no file
 					// exists yet.
-					if (action.mGifUrl != null && !fgif.exists()) {
+					if (action.mGifUrl != null && !gifFile.exists()) {
 						try {
 							URL url = new URL(action.mGifUrl);
 							
