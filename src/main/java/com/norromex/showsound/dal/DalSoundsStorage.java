@@ -222,9 +222,7 @@ public class DalSoundsStorage {
 		// Only IOException and JSONException are caught here. Other exceptions, such as a failed
 		// cast, leave soundsLocalList null, so the next call tries again.
 		try {
-			String onlinePath = Const.mAppPath + "pkgs/";
-			String onlineDataFileName =onlinePath + "local.json";
-			String json = DownloadService.readFileAsString(onlineDataFileName);
+			String json = DownloadService.readFileAsString(Const.mDownloadedsoundsPath);
 			 JSONTokener jsonParser = new JSONTokener(json);  
 			 JSONArray arr = (JSONArray) jsonParser.nextValue();
 			 int n = arr.length();

@@ -170,9 +170,9 @@ public class Sound {
                 File dir = new File(tmpFilePath);
                 dir.mkdirs();
                 FileOutputStream out = new FileOutputStream(tmpFileName);
-                BufferedOutputStream bis = new BufferedOutputStream(out);
-                bis.write(fileByte);
-                bis.close();
+                BufferedOutputStream bos = new BufferedOutputStream(out);
+                bos.write(fileByte);
+                bos.close();
                 tmpMp3Path = tmpFileName;
             }
 
@@ -224,7 +224,7 @@ public class Sound {
                 /*尝试从pkgs目录下读取*/
                 ByteArrayOutputStream enced = new ByteArrayOutputStream();
                 try{
-                    InputStream fins = new FileInputStream(Const.mAppPath + "pkgs/" + categoryString + "/" + prefixString + ".jpg");
+                    InputStream fins = new FileInputStream(Const.mDownloadedResourcePathString + categoryString + "/" + prefixString + ".jpg");
                     byte[] buf = new byte[2048];
                     int len;
                     while((len = fins.read(buf, 0, buf.length)) > 0){
