@@ -223,11 +223,10 @@ public class PCMRecorder {
 	}
 
 	private void initAudioTrack() {
-		int trackBufferSize1 = AudioTrack.getMinBufferSize(samplingRate,
+		int trackMinBufferSize = AudioTrack.getMinBufferSize(samplingRate,
 				AudioFormat.CHANNEL_OUT_STEREO, audioFormat.getAudioFormat());
-		int trackBufferSize2 = bufferSize;// get record buffer size
-		this.trackBufferSize = (int) (Math.max(trackBufferSize1,
-				trackBufferSize2) * 1.0f);
+		this.trackBufferSize = (int) (Math.max(trackMinBufferSize,
+				bufferSize) * 1.0f);
 		this.trackBuffer = new byte[this.trackBufferSize * 2];
 
 		track = new AudioTrack(AudioManager.STREAM_MUSIC, samplingRate,
@@ -283,8 +282,7 @@ public class PCMRecorder {
 
 	public float  getCurrentPosition() {
 		Log.d("position", currentPosition+"");
-		float position = currentPosition/44100.0f/16.0f*8.0f;
-		return position;
+		return currentPosition/44100.0f/16.0f*8.0f;
 	}
 
 	/**

@@ -136,7 +136,7 @@ public class PCMRecorder {
                                     // halved: a mean square of 10^7 gives 70 dB and a reported
                                     // volume of 10. Silence counts as 1 (0 dB), the lowest level.
                                     int volume = (int) (10.0 * Math.log10(Math.max(v / ((bufferReadResult / 2) / 100), 1)));
-                                    volume = (int) ((volume - 50) / 2);
+                                    volume = (volume - 50) / 2;
                                     Message msg = mHandler.obtainMessage();
                                     msg.what = RECORD_VOLUME;
                                     msg.arg1 = volume;
@@ -298,7 +298,6 @@ public class PCMRecorder {
     public float getCurrentPosition() {
         Log.d("position", currentPosition + "");
         // Uses the same scale as getDuration.
-        float c = (float) (currentPosition) / 44100.0f / 16.0f * 8.0f;
-        return c;
+        return currentPosition / 44100.0f / 16.0f * 8.0f;
     }
 }

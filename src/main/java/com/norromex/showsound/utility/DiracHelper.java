@@ -21,7 +21,7 @@ public class DiracHelper {
 
 		void diracProcessBegin(boolean b);
 
-		void diracProcessFinish(boolean b);
+		void diracProcessFinish(boolean success);
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class DiracHelper {
 		bb.putInt(RATE).putInt(RATE * 2).putShort((short) 2).putShort((short) 16);
 		bb.put("data".getBytes()).putInt(x.length * 2);
 		for (int i = 0; i < x.length; i++)
-			bb.putShort((short) Math.max(-32768, Math.min(32767, Math.round(x[i]))));
+			bb.putShort((short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(x[i]))));
 		FileOutputStream out = new FileOutputStream(path);
 		out.write(bb.array());
 		out.close();
