@@ -47,22 +47,22 @@ public class WeixinManager {
 		if (mWeixin != null && thumbData != null && soundUrl != null) {
 			try {
 				WXMediaMessage msg = new WXMediaMessage();
-				WXMusicObject mObject = new WXMusicObject();
+				WXMusicObject musicObject = new WXMusicObject();
 
 				msg.title = "语音表情";
 				msg.thumbData = thumbData;
 				msg.description = description;
-				mObject.musicDataUrl = soundUrl;
+				musicObject.musicDataUrl = soundUrl;
 				// soundUrl and picUrl are appended without URL encoding.
-				mObject.musicUrl = "http://play.example/sound_play/index.htm?sid=" + soundUrl + "&pid=" + picUrl;
-				msg.mediaObject = mObject;
+				musicObject.musicUrl = "http://play.example/sound_play/index.htm?sid=" + soundUrl + "&pid=" + picUrl;
+				msg.mediaObject = musicObject;
 
 				if (fromWeixin) {
 					// 提取信息回复
-					GetMessageFromWX.Resp req = new GetMessageFromWX.Resp();
-					req.transaction = transaction;
-					req.message = msg;
-					mWeixin.sendResp(req);
+					GetMessageFromWX.Resp resp = new GetMessageFromWX.Resp();
+					resp.transaction = transaction;
+					resp.message = msg;
+					mWeixin.sendResp(resp);
 				} else {
 					// 主动发送
 					SendMessageToWX.Req req = new SendMessageToWX.Req();

@@ -75,8 +75,7 @@ public class LoginRequest extends RequestBase {
     @Override
     public void onSuccess(String response) {
         //--------------------------
-    	  JsonHelper helper = new JsonHelper();
-          Map<String,Object> json = helper.toMap(response);
+          Map<String,Object> json = JsonHelper.toMap(response);
           if(json ==  null){
         	  _block.OnFinished(this, Const.ErrorCode.kOtherError, null, null, null);
           } else {  

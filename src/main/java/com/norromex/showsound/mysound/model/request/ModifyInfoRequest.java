@@ -32,8 +32,7 @@ public class ModifyInfoRequest extends RequestBase {
 	@Override
 	public void onSuccess(String response) {
         //--------------------------
-		JsonHelper helper = new JsonHelper();
-        Map<String,Object> json = helper.toMap(response);
+        Map<String,Object> json = JsonHelper.toMap(response);
         if (json == null) {
       	  _block.OnFinished(this, Const.ErrorCode.kOtherError, false, "未知错误");
         } else {  

@@ -104,8 +104,7 @@ public class TimeLineRequest extends RequestBase {
 
 	        @Override
 	        protected TimeLineReturnEnclosure doInBackground(String... str) {
-		    	JsonHelper helper = new JsonHelper();
-		        Map<String,Object> json = helper.toMap(response);
+		        Map<String,Object> json = JsonHelper.toMap(response);
 				if (json ==  null) 
 				{
 					return new TimeLineReturnEnclosure(TimeLineRequest.this, TimeLineRequest.this, false, null, null, "服务器响应格式错误", null);
@@ -137,7 +136,7 @@ public class TimeLineRequest extends RequestBase {
 						// The sending user is parsed even when the list turns out to be missing.
 						if (json.containsKey("from_user"))
 						{
-							accountInfo = (AccountInfo)(new AccountInfo());
+							accountInfo = new AccountInfo();
 							accountInfo.initWithServerDic((Map)json.get("from_user"));
 						}
 						

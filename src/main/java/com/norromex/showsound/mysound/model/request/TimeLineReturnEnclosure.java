@@ -16,15 +16,15 @@ class TimeLineReturnEnclosure {
 	   TimeLineRequest.TimeLineRequestResult result;
 	   final TimeLineRequest owner;
 	   
-	public TimeLineReturnEnclosure(TimeLineRequest ow, TimeLineRequest rq, boolean su, AccountInfo info, List list, String str, TimeLineRequest.TimeLineRequestResult rs)
+	public TimeLineReturnEnclosure(TimeLineRequest owner, TimeLineRequest request, boolean succeed, AccountInfo accountInfo, List feeds, String errorMsg, TimeLineRequest.TimeLineRequestResult result)
 	{
-		owner = ow;
-		requst = rq;
-		succeed = su;
-		accountInfo = info;
-		feeds = list;
-		strErrorMsg = str;
-		result = rs;
+		this.owner = owner;
+		requst = request;
+		this.succeed = succeed;
+		this.accountInfo = accountInfo;
+		this.feeds = feeds;
+		strErrorMsg = errorMsg;
+		this.result = result;
 	}
 	   
 	public void doCall()

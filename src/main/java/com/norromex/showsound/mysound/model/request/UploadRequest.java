@@ -51,8 +51,7 @@ public class UploadRequest extends RequestBase {
 	@Override
 	public void onSuccess(String response) {
 		//--------------------------
-		JsonHelper helper = new JsonHelper();
-		Map<String,Object> json = helper.toMap(response);
+		Map<String,Object> json = JsonHelper.toMap(response);
 		if (json == null) {
 			_block.OnFinished(this, false, null, "服务器响应格式错误", Const.ErrorCode.kOtherError);
 		} else {
