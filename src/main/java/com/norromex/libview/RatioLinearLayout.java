@@ -35,11 +35,10 @@ public class RatioLinearLayout extends LinearLayout{
 		super(context, attrs);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.RatioLinearLayout);
-		mAwidth =a.getInt(0,100);
-		mAheight =a.getInt(1, 100);
-		// Attributes by index: 0 is the width part, 1 the height part, 2 the flag where 1 derives
-		// height from width.
-		mCalcHeight =a.getInt(2, 1);
+		mAwidth =a.getInt(R.styleable.RatioLinearLayout_awidth,100);
+		mAheight =a.getInt(R.styleable.RatioLinearLayout_aheight, 100);
+		// acalcheight 1 derives height from width.
+		mCalcHeight =a.getInt(R.styleable.RatioLinearLayout_acalcheight, 1);
 		a.recycle();
 	}
 	

@@ -111,8 +111,8 @@ public class HomeViewActivity extends FragmentActivity implements HomeInterface,
 		super.onCreate(savedInstanceState);
 		setContentView(getLayoutID());
 
-		IWeiboAPI mWeiboAPI = WeiboSDK.createWeiboAPI(this, "YOUR_WEIBO_APP_KEY");
-		mWeiboAPI.registerApp();
+		IWeiboAPI weiboAPI = WeiboSDK.createWeiboAPI(this, "YOUR_WEIBO_APP_KEY");
+		weiboAPI.registerApp();
 
 		// check if the activity is triggered from weixin
 		mFromWeixin = getIntent().getBooleanExtra("fromWeixin", false);

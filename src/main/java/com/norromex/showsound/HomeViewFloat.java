@@ -36,7 +36,7 @@ public class HomeViewFloat extends HomeViewActivity
    private BroadcastReceiver receiver = new BroadcastReceiver(){
 
       @Override
-      public void onReceive(Context arg0, Intent arg1)
+      public void onReceive(Context context, Intent intent)
       {
          try
          {
@@ -52,12 +52,12 @@ public class HomeViewFloat extends HomeViewActivity
    private BroadcastReceiver installreceiver = new BroadcastReceiver(){
 
       @Override
-      public void onReceive(Context arg0, Intent arg1)
+      public void onReceive(Context context, Intent intent)
       {
          // Install notices are ignored unless an instance is currently resumed.
          if(curFloat!=null)
          {
-             Bundle bundle = arg1.getExtras();  
+             Bundle bundle = intent.getExtras();  
              if(bundle != null)
              {
                  if(bundle.containsKey("app_name"))
@@ -140,12 +140,11 @@ public class HomeViewFloat extends HomeViewActivity
                         mInstallDialog.cancel();
                         mInstallDialog = null;
                     }
-                    String downloadUrlString = strUrl;
                     // UpdateService gets the display name, the download URL and this app's package
                     // name.
                     Intent updateIntent = new Intent(HomeViewFloat.this, UpdateService.class);
                     updateIntent.putExtra("appName",FloatWindowManager.getChsName(appname));
-                    updateIntent.putExtra("url", downloadUrlString);
+                    updateIntent.putExtra("url", strUrl);
                     updateIntent.putExtra("packageName",HomeViewFloat.this.getApplicationInfo().packageName);
                     startService(updateIntent);
                 }

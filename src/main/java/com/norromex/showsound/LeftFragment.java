@@ -68,7 +68,7 @@ public class LeftFragment extends Fragment{
 		// If the cast fails, mObserver stays null and switch events are not forwarded.
 		if (activity != null && activity instanceof HomeViewActivity) {
 			try {
-				mObserver = (OnTabChangedObserver) ((HomeViewActivity)activity);
+				mObserver = (HomeViewActivity) activity;
 			} catch (ClassCastException e) {
 			}
 		} else {
@@ -316,11 +316,11 @@ public class LeftFragment extends Fragment{
 				convertView.setId(position);
 				
 				LinearLayout seprater = (LinearLayout) convertView.findViewById(R.id.tabitem_seprater);
-				int tag = mListView.getFocusIndex();
+				int focusIndex = mListView.getFocusIndex();
 				// The separator is hidden when there is no app wall row below it, or when it
 				// touches the focused row.
 				if (seprater != null 
-						&& (mAdChannel < 0 || mAdChannel > 1 || ((position + 1) == tag) || (position == tag))) {
+						&& (mAdChannel < 0 || mAdChannel > 1 || ((position + 1) == focusIndex) || (position == focusIndex))) {
 					seprater.setVisibility(View.INVISIBLE);
 				}
 				
@@ -397,10 +397,10 @@ public class LeftFragment extends Fragment{
 				
 				convertView.setId(position);
 				LinearLayout seprater = (LinearLayout) convertView.findViewById(R.id.tabitem_seprater);
-				int tag = mListView.getFocusIndex();
+				int focusIndex = mListView.getFocusIndex();
 				if (seprater != null) {
 					// The separator is hidden on the focused row and on the row just above it.
-					if ((position + 1) == tag || position == tag) {
+					if ((position + 1) == focusIndex || position == focusIndex) {
 						seprater.setVisibility(View.INVISIBLE);
 					} else {
 						seprater.setVisibility(View.VISIBLE);

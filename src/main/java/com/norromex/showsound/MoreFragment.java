@@ -214,7 +214,7 @@ public class MoreFragment extends Fragment {
 					holder.image.setImageBitmap(null);
 					if ( cate.sounds.size() > 0 )
 					{
-						Sound sound = (Sound)cate.sounds.get(0);
+						Sound sound = cate.sounds.get(0);
 						if ( sound.getThumbData() != null )
 						{
 							holder.image.setImageBitmap(sound.getThumbData());

@@ -117,7 +117,7 @@ public class PickImageView extends Activity
 		
 		imageLoader = ImageLoader.getInstance();
 
-		mSelectedNameAreaView = (View) findViewById(R.id.pick_selected_btn_container);
+		mSelectedNameAreaView = findViewById(R.id.pick_selected_btn_container);
 		mSelectedNameButton = (Button) findViewById(R.id.pick_selected_btn);
 
 		Button btn = (Button) findViewById(R.id.btn_back);
@@ -445,9 +445,9 @@ public class PickImageView extends Activity
 					intent.putExtra("path", fileString);
 					intent.putExtra("url", urlString);
 
-					// -1 is RESULT_OK. The caller reads "switchType", "desc" and "path", plus
+					// The caller reads "switchType", "desc" and "path", plus
 					// "url" for hot items.
-					PickImageView.this.setResult(-1, intent);
+					PickImageView.this.setResult(RESULT_OK, intent);
 					PickImageView.this.finish();
 				}
 				
@@ -460,11 +460,11 @@ public class PickImageView extends Activity
 					intent.putExtra("desc", localGifSound.nameString);
 					// Downloaded pictures live under the app folder as
 					// pkgs/<category>/<prefix>.jpg.
-					String filePath = Const.mAppPath + "pkgs/" 
+					String filePath = Const.mDownloadedResourcePathString 
 							+ localGifSound.categoryString + "/" + localGifSound.prefixString + ".jpg";
 					intent.putExtra("path", filePath);
 					
-					PickImageView.this.setResult(-1, intent);
+					PickImageView.this.setResult(RESULT_OK, intent);
 					PickImageView.this.finish();
 				}
 				if(type == SoundsCategory.CategotyType.PACKAGED && Sound.class.isInstance(object))
@@ -478,7 +478,7 @@ public class PickImageView extends Activity
 					String filePath = "sounds/" + packedGifSound.categoryString + "/" + packedGifSound.prefixString + ".jpg";			
 					intent.putExtra("path", filePath);
 					
-					PickImageView.this.setResult(-1, intent);
+					PickImageView.this.setResult(RESULT_OK, intent);
 					PickImageView.this.finish();
 				}
 			}
@@ -497,22 +497,22 @@ public class PickImageView extends Activity
 			{
 				// find the category whose rows contain the first visible row
 				int firstRowIndex = firstVisibleItem / 3;
-				int idex = 0;
+				int cateIndex = 0;
 				// Each category takes (n + 2) / 3 rows for n sounds, none when it has no sounds.
 				// For example, 7 sounds take 9 / 3 = 3 rows, matching the padding. The search
 				// stops at the last category, so no categories at all leaves index 0.
-				while (idex < gifsCategories.size() - 1 && firstRowIndex >= (gifsCategories.get(idex).sounds.size() + 2) / 3)
+				while (cateIndex < gifsCategories.size() - 1 && firstRowIndex >= (gifsCategories.get(cateIndex).sounds.size() + 2) / 3)
 				{
-					firstRowIndex -= (gifsCategories.get(idex).sounds.size() + 2) / 3;
-					idex++;
+					firstRowIndex -= (gifsCategories.get(cateIndex).sounds.size() + 2) / 3;
+					cateIndex++;
 				}
 
-				if (idex != mCurCateIndex)
+				if (cateIndex != mCurCateIndex)
 				{
 					// Skipped during a click-started animation, so the user's choice is not
 					// overridden by the scroll it causes.
 					if (!isAnimation)
-						scrollToNameIndex(idex);
+						scrollToNameIndex(cateIndex);
 				}
 			}
 		});

@@ -120,7 +120,7 @@ public class RecordView extends Activity implements
 			switch (msg.what) {
 			// arg1 is the recorder's volume level; values outside 0..13 are pinned to the nearest
 			// end so the array index stays in range.
-			case 1: // 音量等级
+			case ExtAudioRecorder.RECORD_VOLUME: // 音量等级
 				int index = msg.arg1;
 				if (index < 0)
 					index = 0;
@@ -128,9 +128,9 @@ public class RecordView extends Activity implements
 					index = 13;
 				volumeView.setImageResource(VolumeImageID[index]);
 				break;
-			// A what of 2 moves the screen to Paused. It is posted through runOnUiThread because
+			// PLAY_COMPLETE moves the screen to Paused. It is posted through runOnUiThread because
 			// setCurrentMode touches views.
-			case 2: {
+			case ExtAudioRecorder.PLAY_COMPLETE: {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -208,7 +208,7 @@ public class RecordView extends Activity implements
 		} else if (requestCode == SELECT_CROP) {
 			if (resultCode == RESULT_OK) {
 				Intent intent = new Intent();
-				intent.putExtra("switchType", 0);
+				intent.putExtra("switchType", PickImageView.SwitchTypeSystemCamera);
 				intent.putExtra("path", mSelectedImagePath);
 				setSelectedIntent(intent);
 			}
@@ -396,9 +396,9 @@ public class RecordView extends Activity implements
 			@Override
 			public void work() {
 				try {
-					Intent intent2 = new Intent(Intent.ACTION_PICK,
+					Intent albumIntent = new Intent(Intent.ACTION_PICK,
 							android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-					startActivityForResult(intent2, PICK_ALBUM);
+					startActivityForResult(albumIntent, PICK_ALBUM);
 				} catch (Exception e) {
 					Intent it = new Intent();
 					it.setType("image/*");
@@ -413,9 +413,9 @@ public class RecordView extends Activity implements
 
 			@Override
 			public void work() {
-				Intent intent3 = new Intent(RecordView.this,
+				Intent pickImageIntent = new Intent(RecordView.this,
 						com.norromex.showsound.PickImageView.class);
-				startActivityForResult(intent3, PICK_SOUND);
+				startActivityForResult(pickImageIntent, PICK_SOUND);
 			}
 		});
 
@@ -565,7 +565,7 @@ public class RecordView extends Activity implements
 		byte[] picData = null;
 		BitmapFactory.Options opts = null;
 		switch (switchType) {
-		case 0: // 相机拍照或相册选择
+		case PickImageView.SwitchTypeSystemCamera: // 相机拍照或相册选择
 		{
 			picFilePath = picPath;
 
@@ -591,7 +591,7 @@ public class RecordView extends Activity implements
 			}
 		}
 			break;
-		case 1:
+		case PickImageView.SwitchTypeDownloadedPic:
 			if (picPath != null) {
 				picFilePath = picPath;
 				ByteArrayOutputStream enced = new ByteArrayOutputStream();
@@ -614,7 +614,7 @@ public class RecordView extends Activity implements
 				}
 			}
 			break;
-		case 2:
+		case PickImageView.SwitchTypePackedPic:
 			if (picPath != null) {
 				picFilePath = null; // an asset: upload takes the picture shown
 				ByteArrayOutputStream enced = new ByteArrayOutputStream();
@@ -632,7 +632,7 @@ public class RecordView extends Activity implements
 				}
 			}
 			break;
-		case 3:
+		case PickImageView.SwitchTypeHotCatePic:
 			if (picPath != null) {
 				picFilePath = picPath;
 				ByteArrayOutputStream enced = new ByteArrayOutputStream();
@@ -954,7 +954,7 @@ public class RecordView extends Activity implements
 	}
 
 	@Override
-	public void diracProcessFinish(boolean b) {
+	public void diracProcessFinish(boolean success) {
 
 	}
 
@@ -1002,10 +1002,10 @@ public class RecordView extends Activity implements
 		// Animates from the previous scale to the new one, anchored at the left edge (pivot 0).
 		// The 300 ms duration matches the repost delay so steps join up, and fillAfter holds the
 		// last scale between steps.
-		ScaleAnimation mScaleAnim = new ScaleAnimation(lastX, fromX, 1.0f,
+		ScaleAnimation scaleAnim = new ScaleAnimation(lastX, fromX, 1.0f,
 				1.0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f);
-		mScaleAnim.setDuration(300);
-		animationSet.addAnimation(mScaleAnim);
+		scaleAnim.setDuration(300);
+		animationSet.addAnimation(scaleAnim);
 		animationSet.setFillAfter(true);
 
 		progressView.startAnimation(animationSet);

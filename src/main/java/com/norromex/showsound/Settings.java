@@ -29,8 +29,8 @@ import java.util.Map;
 public class Settings extends Activity implements
 		SinaWeiboManager.SinaWeiboManagerDelegate, UserAccount.UserAccountDelegate{
 
-	public static void switchActivity(Context context, Intent localIntent) {
-		context.startActivity(localIntent);
+	public static void switchActivity(Context context, Intent intent) {
+		context.startActivity(intent);
 	}
 	
 	@Override
@@ -81,8 +81,8 @@ public class Settings extends Activity implements
 			}
 		});
 		
-		LinearLayout photoPraise = (LinearLayout) findViewById(R.id.linearLayout_feedback);
-		photoPraise.setOnClickListener(new View.OnClickListener() {
+		LinearLayout feedbackRow = (LinearLayout) findViewById(R.id.linearLayout_feedback);
+		feedbackRow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -283,13 +283,13 @@ public class Settings extends Activity implements
 		    finish();
 		}else{
 			Handler handler = new Handler();   
-			Runnable mRunnable = new Runnable() { 
+			Runnable runnable = new Runnable() { 
          
                 public void run() { 
                 	setAccountName();
                 } 
 			}; 
-			handler.postDelayed(mRunnable, 1*1000);
+			handler.postDelayed(runnable, 1*1000);
 		}
 	}
 	

@@ -56,7 +56,7 @@ public class SoundsViewFragment extends Fragment {
     protected SoundsCategory mCategory = null;
     protected LinkedList<Sound> mItems = new LinkedList<Sound>();
     private Sound mCurSound = null;
-    private ListView mGridView = null;
+    private ListView mListView = null;
     private ThumbAdapter mAdapter = null;
     public static SoundsViewFragment curFragment = null;
 
@@ -73,7 +73,7 @@ public class SoundsViewFragment extends Fragment {
         }
         // A new adapter forces every row to rebind with the new items and edit state.
         mAdapter = new ThumbAdapter(getActivity(), mItems, new DisplayImageOptions.Builder().cacheInMemory().cacheOnDisc().build());
-        mGridView.setAdapter(mAdapter);
+        mListView.setAdapter(mAdapter);
     }
    
 	@Override  
@@ -103,12 +103,12 @@ public class SoundsViewFragment extends Fragment {
 	    public void onReceive(Context context, Intent intent) {  
 	    	int action = intent.getExtras().getInt("action");
 	    	int result = intent.getExtras().getInt("result");
-	    	String mDownloadUrl = intent.getExtras().getString("downloadUrl");
+	    	String downloadUrl = intent.getExtras().getString("downloadUrl");
 	    	switch (action) {
             case 5:
             	// Only a broadcast for the sound currently waiting to play is handled. Results for
             	// other URLs are ignored.
-            	if(mDownloadUrl != null && mCurSound != null && mDownloadUrl.equals(mCurSound.soundUrlString))
+            	if(downloadUrl != null && mCurSound != null && downloadUrl.equals(mCurSound.soundUrlString))
             	{
             		// Result 0 is treated as success. Any other value ends the loading state and
             		// shows a failure toast.
@@ -140,9 +140,9 @@ public class SoundsViewFragment extends Fragment {
         // to the most recently created view.
         mBannerClosed = false;
         curFragment = this;
-        mGridView = (ListView)view.findViewById(R.id.sounds_listview);
+        mListView = (ListView)view.findViewById(R.id.sounds_listview);
         mAdapter = new ThumbAdapter(getActivity(), mItems, new DisplayImageOptions.Builder().cacheInMemory().cacheOnDisc().build());
-        mGridView.setAdapter(mAdapter);
+        mListView.setAdapter(mAdapter);
         // Tapping outside a cell leaves edit mode.
         view.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -225,15 +225,14 @@ public class SoundsViewFragment extends Fragment {
         	player.release();
         	player = null;
         }
-        String mSoundFilePath = "";
+        String soundFilePath = "";
         try {
-        	String mp3Path = sound.getSoundFilePath();
-        	mSoundFilePath = mp3Path;
+        	soundFilePath = sound.getSoundFilePath();
 			// Relative paths point into the assets, which are copied to a file first
-			if(!mSoundFilePath.startsWith("/"))
+			if(!soundFilePath.startsWith("/"))
 			{
 				ByteArrayOutputStream out2 = new ByteArrayOutputStream();
-				InputStream fin = getActivity().getAssets().open(mSoundFilePath);
+				InputStream fin = getActivity().getAssets().open(soundFilePath);
 				byte[] buffer = new byte[2048];
 				int n;
 				while((n = fin.read(buffer, 0, buffer.length)) > 0){
@@ -252,7 +251,7 @@ public class SoundsViewFragment extends Fragment {
 	    		s.write(fileByte);
 	    		s.close();
 
-				mSoundFilePath = path;
+				soundFilePath = path;
 			}
 
 	        try {
@@ -264,7 +263,7 @@ public class SoundsViewFragment extends Fragment {
 				String dir = decPath.substring(0, decPath.lastIndexOf('/') + 1);
 				File dirFile = new File(dir);
 				dirFile.mkdirs();
-				Util.decrypt(AppDelegate.mNativeDecoder, mSoundFilePath, decPath, decKey);
+				Util.decrypt(AppDelegate.mNativeDecoder, soundFilePath, decPath, decKey);
 				
 		        if(player == null)
 				{
@@ -334,14 +333,14 @@ public class SoundsViewFragment extends Fragment {
     private View currentSelectedCell() {
         // Only the visible rows are scanned, so null is returned when the current sound's row is
         // scrolled off screen.
-        if (mCurSound == null || mCategory == null || mGridView.getChildCount() == 0) {
+        if (mCurSound == null || mCategory == null || mListView.getChildCount() == 0) {
             return null;
         }
         else
         {
-        	for(int i = 0;i < mGridView.getChildCount();i++)
+        	for(int i = 0;i < mListView.getChildCount();i++)
         	{
-        		View view = mGridView.getChildAt(i);
+        		View view = mListView.getChildAt(i);
         		if(view.getTag() instanceof ViewHolder)
         		{
         			ViewHolder holder = (ViewHolder)view.getTag();
@@ -830,7 +829,7 @@ public class SoundsViewFragment extends Fragment {
         }
 		
 		private View getSinaLoginNotice() {
-        	View view = (View)mActivity.getLayoutInflater().inflate(R.layout.login_notice_item, null);
+        	View view = mActivity.getLayoutInflater().inflate(R.layout.login_notice_item, null);
         	Button sinaLoginButton = (Button)view.findViewById(R.id.weibo_login_btn);
         	sinaLoginButton.setVisibility(View.VISIBLE);
         	sinaLoginButton.setOnClickListener(new Button.OnClickListener() {
@@ -844,8 +843,7 @@ public class SoundsViewFragment extends Fragment {
 		}
 		
 		private View getRecordNoticeView() {
-			View view = (View)mActivity.getLayoutInflater().inflate(R.layout.record_notice_item, null);
-			return view;
+			return mActivity.getLayoutInflater().inflate(R.layout.record_notice_item, null);
 		}
 		
 		private View getActivityView() {
@@ -853,7 +851,7 @@ public class SoundsViewFragment extends Fragment {
 			String banner_pic_url = RemoteActivitesManager.sharedManager().getActivityBanner(mCategory.engName);
 			final Boolean record = RemoteActivitesManager.sharedManager().shouldSwitchRecord(mCategory.engName);
 			final boolean openWeb = RemoteActivitesManager.sharedManager().shouldSwitchWebview(mCategory.engName);
-			View view = (View)mActivity.getLayoutInflater().inflate(R.layout.activity_banner, null);
+			View view = mActivity.getLayoutInflater().inflate(R.layout.activity_banner, null);
 			view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// A banner with an empty URL does nothing when tapped. Otherwise the URL opens
