@@ -330,8 +330,7 @@ public class StubServer implements HttpHandler {
 	private static String toJson(Object o) {
 		if (o instanceof Map) {
 			StringBuilder b = new StringBuilder("{");
-			for (Object e : ((Map<?, ?>) o).entrySet()) {
-				Map.Entry<?, ?> en = (Map.Entry<?, ?>) e;
+			for (Map.Entry<?, ?> en : ((Map<?, ?>) o).entrySet()) {
 				b.append(b.length() > 1 ? "," : "").append(toJson(en.getKey().toString())).append(':').append(toJson(en.getValue()));
 			}
 			return b.append('}').toString();

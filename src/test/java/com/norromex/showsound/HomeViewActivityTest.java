@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class HomeJobsTest extends UiTestBase {
+public class HomeViewActivityTest extends UiTestBase {
 	private static final String CONFIG = "/GifShowsound/online/config_android.txt";
 
 	@Test
